@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.peltetia.mexplorer.database.MXAnnotationDataSource;
 import com.peltetia.mexplorer.manager.MXApplicationManager;
 import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXAction;
@@ -466,6 +467,11 @@ public class MXRecorderManager {
                 // Set content and description for pending action to the current action's content and description
                 _pendingAction.content = currentAction.content;
                 _pendingAction.description = currentAction.description;
+                // Its stored row is rewritten too, as uploads read the stored annotations.
+                MXAnnotationDataSource dataSource = new MXAnnotationDataSource();
+                dataSource.open();
+                dataSource.update(_pendingAction);
+                dataSource.close();
 
                 shouldIgnoreCurrentAction = true;
 

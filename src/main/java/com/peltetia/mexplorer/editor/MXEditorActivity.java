@@ -676,7 +676,7 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 			marginWidth = (int) ((_drawingLayout.getWidth() - r.width()) / 2);
 		}
 
-		if (r.width() < _drawingLayout.getHeight()) {
+		if (r.height() < _drawingLayout.getHeight()) {
 			marginHeight = (int) ((_drawingLayout.getHeight() - r.height()) / 2);
 		}
 
@@ -1299,7 +1299,7 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 			}
 
 		} else {
-			long val = MXDataManager.sharedInstance().deleteScreen(dbScreen.serverId);
+			long val = MXDataManager.sharedInstance().deleteScreen(dbScreen.screenId);
 			if (val <= 0) {
 				MXLog.Log(MXLog.LogType.General, MXEditorActivity.class.getSimpleName() + " Could not delete screen : " + dbScreen.screenId);
 			}

@@ -77,6 +77,7 @@ public class MXApplicationManager implements Application.ActivityLifecycleCallba
 		MXLog.Log(LogType.General, "Initial MXApplicationManager");
 		
 		///Init AutomationManager
+		_instance = this;
 		MXAutomationManager.init();
 		
 		

@@ -77,7 +77,7 @@ public class MXBlur extends MXRectangle {
             // Recycle the previous crop before replacing it so its pixels are freed.
             MXDrawUtils.recycleBitmap(blurBitmap);
         }
-        blurBitmap = _blurManager.cropBlurBitmapWithRect((int) opacity, rect);
+        blurBitmap = _blurManager.cropBlurBitmapWithRect((int) (opacity * 100), rect);
     }
 
 }

@@ -34,7 +34,7 @@ public class MXNote extends MXShape {
 
     @Override
     public void setPoints(ArrayList<MXPoint> points) {
-        this.points = points;
+        this.points = new ArrayList<>(points);
         anchorPoint = points.get(0);
         startPoint = endPoint = anchorPoint;
 

@@ -14,7 +14,7 @@ import com.peltetia.mexplorer.util.MXEnum;
 import com.peltetia.mexplorer.util.MXLog;
 import com.peltetia.mexplorer.util.MXUtils;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -115,7 +115,7 @@ public class MXCreateSessionConnection extends MXExplorerConnection
 		{
 			_requestEntity = new StringEntity(jsonString, "UTF-8");
 		}
-		catch (UnsupportedEncodingException e)
+		catch (UnsupportedCharsetException e)
 		{
 			// UTF-8 is a charset every Java platform must support, so this branch is not expected
 			// to run.

@@ -64,6 +64,7 @@ public class MXGetProjectPermissionConnection extends MXExplorerConnection
 				}
 				else
 				{
+					_requestFailed = true;
 					parseFailedResult("You don't have (appropriate) priviledge to work with Session Manager module");
 				}
 			}
@@ -73,6 +74,7 @@ public class MXGetProjectPermissionConnection extends MXExplorerConnection
 			// Missing keys or non-boolean values end up as a failure carrying the JSON error
 			// message.
 			e.printStackTrace();
+			_requestFailed = true;
 			parseFailedResult(e.getMessage());
 		}
 	}

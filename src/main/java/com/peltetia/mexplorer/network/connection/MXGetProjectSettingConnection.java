@@ -173,6 +173,7 @@ public class MXGetProjectSettingConnection extends MXExplorerConnection
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			_requestFailed = true;
 			parseFailedResult(e.getMessage());
 		}
 	}

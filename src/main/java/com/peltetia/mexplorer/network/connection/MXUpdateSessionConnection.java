@@ -9,7 +9,7 @@ import com.peltetia.mexplorer.util.MXLog;
 import com.peltetia.mexplorer.util.MXLog.LogType;
 import com.peltetia.mexplorer.util.MXUtils;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 
 import org.apache.http.entity.StringEntity;
@@ -70,7 +70,7 @@ public class MXUpdateSessionConnection extends MXCreateSessionConnection {
 		jsonString = mainObject.toString();
 		try {
 			_requestEntity = new StringEntity(jsonString, HTTP.UTF_8);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			_requestEntity = null;
 			e.printStackTrace();
 		}
