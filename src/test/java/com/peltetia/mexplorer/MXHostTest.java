@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.example.mxhost.HostActivity;
+import com.peltetia.mexplorer.automation.MXRecorderManager;
+import com.peltetia.mexplorer.automation.MXTouchListener;
 import com.peltetia.mexplorer.manager.MXConfigs;
+import com.peltetia.mexplorer.manager.MXDataManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +49,24 @@ public abstract class MXHostTest {
 	@After
 	public void resetLibrary() throws Exception {
 		stub.stop();
+		// Timers left running would tick into the next test.
+		MXRecorderManager recorder = (MXRecorderManager) staticField("automation.MXRecorderManager", "_instance");
+		if (recorder != null) {
+			Method stopCaptureTimer = MXRecorderManager.class.getDeclaredMethod("stopCaptureTimer");
+			stopCaptureTimer.setAccessible(true);
+			stopCaptureTimer.invoke(recorder);
+		}
+		MXDataManager data = (MXDataManager) staticField("manager.MXDataManager", "_instance");
+		if (data != null && data.getActiveSession() != null) {
+			data.getActiveSession().cleanup();
+		}
+		// The last gesture's time and spread would be taken for the next test's first one.
+		for (Field field : MXTouchListener.class.getDeclaredFields()) {
+			if (Modifier.isStatic(field.getModifiers()) && field.getType().isPrimitive()) {
+				field.setAccessible(true);
+				field.set(null, field.getType() == long.class ? (Object) 0L : (Object) 0f);
+			}
+		}
 		for (String name : SINGLETONS) {
 			for (Field field : Class.forName("com.peltetia.mexplorer." + name).getDeclaredFields()) {
 				int modifiers = field.getModifiers();
@@ -59,6 +81,12 @@ public abstract class MXHostTest {
 			}
 		}
 		com.peltetia.mexplorer.hotspot.MXHotspot.status = com.peltetia.mexplorer.hotspot.MXHotspot.MXHotspotStatus.New;
+	}
+
+	static Object staticField(String className, String name) throws Exception {
+		Field field = Class.forName("com.peltetia.mexplorer." + className).getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 
 	protected HostActivity startHost() {

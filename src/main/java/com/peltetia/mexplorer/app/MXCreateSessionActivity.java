@@ -270,7 +270,7 @@ public class MXCreateSessionActivity extends MXBaseActivity {
 	}
 	
 	public void didProjectSelectionFinished() {
-		pushFragment(new MXSessionFragment(), true, false);
+		pushFragment(new MXSessionFragment(), true, true);
 	}
 	
 	public void didCreateNewSessionFinished() {

@@ -1597,6 +1597,7 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 					} else if (shape instanceof MXNote) {
 						shape.description = (String) tempUndoObj.get("DESC");
 						shape.content = (String) tempUndoObj.get("NOTE_TYPE");
+						shape.cleanup();
 					} else {
 						shape.setColor((Integer) tempUndoObj.get("BORDER_COLOR"));
 						shape.setSize((Float) tempUndoObj.get("BORDER_WIDTH"));
@@ -1680,6 +1681,7 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 				} else if (shape instanceof MXNote) {
 					shape.description = (String) obj.get("DESC");
 					shape.content = (String) obj.get("NOTE_TYPE");
+					shape.cleanup();
 				} else {
 					shape.setColor((Integer) obj.get("BORDER_COLOR"));
 					shape.setSize((Float) obj.get("BORDER_WIDTH"));

@@ -449,6 +449,7 @@ public class MXScreen {
 				public void onPaused(String activeRecordFileName) {
 					_recordTimer.cancel();
 					_recordTimer = null;
+					updateClock();
 				}
 			});
 		}

@@ -560,8 +560,6 @@ public class MXSession {
                         if(!TextUtils.isEmpty(failMessage)){
                             if(listener != null)
                                 listener.onCompleteSessionFail(sessionId,CompleteSessionStatusCode.CompleteSessionStatusInvalid, failMessage);
-                        }else if (listener != null) {
-                            listener.onCompleteSessionFail(sessionId, CompleteSessionStatusCode.CompleteSessionStatusInvalid, failMessage);
                         }
                     }
 

@@ -1,0 +1,174 @@
+package com.peltetia.mexplorer.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.peltetia.mexplorer.R;
+import com.peltetia.mexplorer.editor.MXEditorActivity;
+import com.peltetia.mexplorer.hotspot.HotspotHostTest;
+import com.peltetia.mexplorer.hotspot.MXHotspot;
+import com.peltetia.mexplorer.manager.MXDataManager;
+import com.peltetia.mexplorer.model.MXScreen;
+import com.peltetia.mexplorer.model.MXSession;
+import com.peltetia.mexplorer.util.MXEnum;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.function.BooleanSupplier;
+
+/** Completing a session from the hotspot's Complete button, against the stub. */
+public class CompleteSessionTest extends HotspotHostTest {
+
+	/** A session recorded with one captured screen, stopped, its uploads done. */
+	MXSession stoppedSession() {
+		MXSession session = startSession();
+		tap("Capture");
+		tap("Stop");
+		waitFor("uploads", () -> quiet() && session.screens.stream().allMatch(s -> s.status == MXEnum.MXScreenStatus.MXScreenStatusCompleted));
+		return session;
+	}
+
+	@Test
+	public void recordedSessionCompletes() throws Exception {
+		MXSession session = stoppedSession();
+		tap("Complete");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof MXCompleteSessionProgressDialog);
+		poll(session, "success", () -> MXDataManager.sharedInstance().getActiveSession() == null);
+		assertEquals("completed", stub.session(session.serverId).getString("status"));
+		for (JSONObject screen : stub.screens(session.serverId)) {
+			assertTrue(stub.object("screen-" + screen.getString("id") + ".png").length > 0);
+		}
+		for (MXScreen screen : MXDataManager.sharedInstance().screensOfSession(session.sessionId)) {
+			assertEquals(MXEnum.MXScreenStatus.MXScreenStatusCompleted, screen.status);
+		}
+		assertEquals(1, stub.screens(session.serverId).size());
+		assertEquals(MXHotspot.MXHotspotStatus.New, MXHotspot.status);
+		poll(session, "polling ends", () -> !lastThread.isAlive());
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog() == dialog);
+		assertEquals("Uploaded Screens: 1 of 1", ((TextView) dialog.findViewById(R.id.tv_progress)).getText().toString());
+	}
+
+	@Test
+	public void failuresOfferRetryAndDiscard() throws Exception {
+		MXSession session = stoppedSession();
+		// A screen whose sync keeps failing (gone from the server): twelve polls, then a time-out.
+		MXScreen screen = MXDataManager.sharedInstance().getScreenById(session.screens.get(0).screenId);
+		screen.status = MXEnum.MXScreenStatus.MXScreenStatusUpdate;
+		MXDataManager.sharedInstance().updateScreen(screen);
+		stubMap("_screens").clear();
+		tap("Complete");
+		MXAlertDialog timeOut = failure(session, null);
+		assertEquals("Request time out. \nDo you want to retry or discard session?", message(timeOut));
+
+		stub.session(session.serverId).put("status", "reviewed");
+		timeOut.findViewById(R.id.rightButton).performClick();
+		MXAlertDialog reviewed = failure(session, timeOut);
+		assertEquals("This session has been changed status to reviewed by other user!", message(reviewed));
+
+		stubMap("_sessions").remove(session.serverId);
+		reviewed.findViewById(R.id.rightButton).performClick();
+		MXAlertDialog deleted = failure(session, reviewed);
+		assertEquals("This session has been deleted by other user!", message(deleted));
+
+		session.duration = 0;
+		deleted.findViewById(R.id.rightButton).performClick();
+		MXAlertDialog invalid = failure(session, deleted);
+		assertEquals("Could not complete session because duration = 0", message(invalid));
+		assertNull(MXDataManager.sharedInstance().getSessionById(session.sessionId));
+		invalid.findViewById(R.id.leftButton).performClick();
+		idle();
+		assertNull(MXDataManager.sharedInstance().getActiveSession());
+		assertEquals(MXHotspot.MXHotspotStatus.New, MXHotspot.status);
+	}
+
+	/** The alert that follows the previous one once completion has failed. */
+	MXAlertDialog failure(MXSession session, MXAlertDialog previous) throws Exception {
+		poll(session, "a failure", () -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog() instanceof MXAlertDialog);
+		return (MXAlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	Map<?, ?> stubMap(String name) throws Exception {
+		Field field = stub.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (Map<?, ?>) field.get(stub);
+	}
+
+	@Test
+	public void editorSyncUploadsTheEditedScreen() throws Exception {
+		MXSession session = stoppedSession();
+		MXScreen screen = MXDataManager.sharedInstance().getScreenById(session.screens.get(0).screenId);
+		screen.name = "Edited";
+		screen.status = MXEnum.MXScreenStatus.MXScreenStatusUpdate;
+		MXDataManager.sharedInstance().updateScreen(screen);
+		org.robolectric.android.controller.ActivityController<MXEditorActivity> editor = Robolectric.buildActivity(MXEditorActivity.class, tap("Edit")).setup();
+		// The sync timer (first run after 5 s) is stopped and its task run at once.
+		Field timer = MXEditorActivity.class.getDeclaredField("_autoUpdateScreenTimer");
+		Field task = MXEditorActivity.class.getDeclaredField("_autoUpdateScreenTask");
+		timer.setAccessible(true);
+		task.setAccessible(true);
+		((Timer) timer.get(editor.get())).cancel();
+		((TimerTask) task.get(editor.get())).run();
+		waitFor("sync", () -> quiet() && MXDataManager.sharedInstance().getScreenById(screen.screenId).status == MXEnum.MXScreenStatus.MXScreenStatusCompleted);
+		assertEquals("Edited", stub.screens(session.serverId).get(0).getString("name"));
+	}
+
+	static String message(MXAlertDialog alert) {
+		return ((TextView) alert.findViewById(R.id.messageTextView)).getText().toString();
+	}
+
+	/** True when no connection runs. */
+	static boolean quiet() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().contains("Connection"));
+	}
+
+	/** The thread of MXSession.completeSession, while it sleeps between polls. */
+	static Thread pollingThread() {
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			String stack = java.util.Arrays.toString(entry.getValue());
+			if (stack.contains("java.lang.Thread.sleep") && stack.contains(MXSession.class.getName() + "$")) {
+				return entry.getKey();
+			}
+		}
+		return null;
+	}
+
+	Thread lastThread;
+	int lastPoke;
+
+	/** Idles until done; once a poll's replies are in, wakes the completion thread from its 10 s sleep for the next poll. */
+	void poll(MXSession session, String what, BooleanSupplier done) throws Exception {
+		Field counter = MXSession.class.getDeclaredField("completeCounter");
+		counter.setAccessible(true);
+		waitFor(what, () -> {
+			if (quiet()) {
+				idle();
+				Thread thread = pollingThread();
+				int count;
+				try {
+					count = counter.getInt(session);
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+				if (quiet() && thread != null && (thread != lastThread || count != lastPoke)) {
+					lastThread = thread;
+					lastPoke = count;
+					thread.interrupt();
+				}
+			}
+			return done.getAsBoolean();
+		});
+	}
+}
