@@ -12,11 +12,15 @@ import android.widget.ListView;
 import com.peltetia.mexplorer.MXHostTest;
 import com.peltetia.mexplorer.R;
 import com.peltetia.mexplorer.app.MXCreateSessionActivity;
+import com.peltetia.mexplorer.automation.MXRecorderManager;
+import com.peltetia.mexplorer.manager.MXApplicationManager;
 import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 /** Drives the hotspot over the example host: its buttons, and a session started through them. */
 public abstract class HotspotHostTest extends MXHostTest {
@@ -73,6 +77,19 @@ public abstract class HotspotHostTest extends MXHostTest {
 		create.pause().stop().destroy();
 		hostController.resume();
 		waitFor("recording", () -> MXDataManager.sharedInstance().getActiveSession() != null);
+		// The resumed host's screen, if the profile takes one, is due about a second later: its timers first run out.
+		waitFor("the capture timers", () -> timer(MXApplicationManager.sharedInstance(), "_captureTimer") == null
+				&& timer(MXRecorderManager.sharedInstance(), "_autoCaptureNewScreenTimer") == null);
 		return MXDataManager.sharedInstance().getActiveSession();
+	}
+
+	static Object timer(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

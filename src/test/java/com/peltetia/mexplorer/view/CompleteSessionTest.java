@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -50,15 +51,16 @@ public class CompleteSessionTest extends HotspotHostTest {
 		for (JSONObject screen : stub.screens(session.serverId)) {
 			assertTrue(stub.object("screen-" + screen.getString("id") + ".png").length > 0);
 		}
-		for (MXScreen screen : MXDataManager.sharedInstance().screensOfSession(session.sessionId)) {
+		List<MXScreen> screens = MXDataManager.sharedInstance().screensOfSession(session.sessionId);
+		for (MXScreen screen : screens) {
 			assertEquals(MXEnum.MXScreenStatus.MXScreenStatusCompleted, screen.status);
 		}
-		assertEquals(1, stub.screens(session.serverId).size());
+		assertEquals(screens.size(), stub.screens(session.serverId).size());
 		assertEquals(MXHotspot.MXHotspotStatus.New, MXHotspot.status);
 		poll(session, "polling ends", () -> !lastThread.isAlive());
 		idle();
 		assertTrue(ShadowDialog.getLatestDialog() == dialog);
-		assertEquals("Uploaded Screens: 1 of 1", ((TextView) dialog.findViewById(R.id.tv_progress)).getText().toString());
+		assertEquals("Uploaded Screens: " + screens.size() + " of " + screens.size(), ((TextView) dialog.findViewById(R.id.tv_progress)).getText().toString());
 	}
 
 	@Test
@@ -122,7 +124,7 @@ public class CompleteSessionTest extends HotspotHostTest {
 		((Timer) timer.get(editor.get())).cancel();
 		((TimerTask) task.get(editor.get())).run();
 		waitFor("sync", () -> quiet() && MXDataManager.sharedInstance().getScreenById(screen.screenId).status == MXEnum.MXScreenStatus.MXScreenStatusCompleted);
-		assertEquals("Edited", stub.screens(session.serverId).get(0).getString("name"));
+		assertTrue(stub.screens(session.serverId).stream().anyMatch(s -> s.optString("name").equals("Edited")));
 	}
 
 	static String message(MXAlertDialog alert) {
