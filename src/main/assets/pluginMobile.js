@@ -12,9 +12,6 @@
 		/* Tells the app a touch began, so it keeps the screen as it was. */
 		startTouch: function (ctrlType) {
 			if (window.qNative) window.qNative.startTouchAction(ctrlType);
-		},
-		log: function (text) {
-			if (window.qNative) window.qNative.log(String(text));
 		}
 	};
 })();

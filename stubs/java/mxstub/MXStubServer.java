@@ -141,10 +141,6 @@ public class MXStubServer {
 		return _sessions.get(serverId);
 	}
 
-	public synchronized List<JSONObject> sessions() {
-		return new ArrayList<JSONObject>(_sessions.values());
-	}
-
 	public synchronized List<JSONObject> screens(String sessionServerId) {
 		List<JSONObject> screens = new ArrayList<JSONObject>();
 		for (JSONObject screen : _screens.values()) {

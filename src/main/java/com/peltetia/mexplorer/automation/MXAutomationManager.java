@@ -31,7 +31,6 @@ import com.peltetia.mexplorer.automation.automator.MXTextViewAutomator;
 import com.peltetia.mexplorer.automation.automator.MXViewAutomator;
 import com.peltetia.mexplorer.automation.automator.MXViewPagerAutomator;
 import com.peltetia.mexplorer.automation.automator.MXWebViewAutomator;
-import com.peltetia.mexplorer.manager.MXApplicationManager;
 import com.peltetia.mexplorer.model.MXPoint;
 import com.peltetia.mexplorer.model.MXRecordingData;
 import com.peltetia.mexplorer.util.MXLog;
@@ -78,8 +77,6 @@ public class MXAutomationManager
 	 */
 	public static void hookActivity(Activity activity)
 	{
-		if (MXApplicationManager.isMXActivity(activity))
-			return;
 		final View decorView = activity.getWindow().getDecorView();
 		if (findAutomator(decorView) == null) {
 			decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

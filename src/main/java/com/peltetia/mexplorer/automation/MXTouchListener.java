@@ -73,8 +73,6 @@ public class MXTouchListener implements View.OnTouchListener
 	private static void record(View view, MotionEvent event)
 	{
 		MXViewAutomator automator = MXAutomationManager.findAutomator(view);
-		if (automator == null)
-			return;
 		MXRecordingData data = MXRecordingData.parseFromView(view);
 		MXPoint first = _points.get(0);
 		MXPoint last = _points.get(_points.size() - 1);

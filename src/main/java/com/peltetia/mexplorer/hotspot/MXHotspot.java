@@ -271,7 +271,7 @@ public class MXHotspot implements View.OnClickListener {
 						}
 						MXAlertDialog alert = new MXAlertDialog(activity, getThemeId());
 						alert.setTitle(activity.getString(R.string.str_msg_alert));
-						alert.setMessage(message != null ? message : "Could not complete session");
+						alert.setMessage(message);
 						alert.setMXListener(new MXDialog.MXDialogListener() {
 							@Override
 							public void onDialogLeftButtonClick(MXDialog dialog, View v) {

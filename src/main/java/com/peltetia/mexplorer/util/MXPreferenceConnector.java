@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class MXPreferenceConnector {
 
-	public static final String PREF_NAME = "MEXPLORER_PREFERENCES";
+	private static final String PREF_NAME = "MEXPLORER_PREFERENCES";
 
 	public static SharedPreferences getPreferences(Context context) {
 		return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);

@@ -55,7 +55,6 @@ public class MXAdapterViewAutomator extends MXViewAutomator implements AdapterVi
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		MXRecordingData data = MXRecordingData.parseFromView(view);
-		data.actionName = "tap";
 		MXAutomationManager.record("tap", view, data);
 	}
 }

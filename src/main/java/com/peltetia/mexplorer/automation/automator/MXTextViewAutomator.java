@@ -37,15 +37,6 @@ public class MXTextViewAutomator extends MXViewAutomator implements TextWatcher
 		return (TextView) getComponent();
 	}
 
-	/**
-	 * The text shown, or null without a component.
-	 */
-	@Override
-	public String getValue()
-	{
-		return getTextView() != null ? getTextView().getText().toString() : null;
-	}
-
 	@Override
 	public boolean installDefaultListeners()
 	{

@@ -73,7 +73,6 @@ public class MXWebViewAutomator extends MXViewAutomator
 			data.actionName = "pinch";
 			data.actionAdditionInfo = isZoomIn ? "out" : "in";
 		}
-		data.setView(getWebView());
 		record(data.actionName, data);
 	}
 }

@@ -41,9 +41,6 @@ public class MXAudioRecorder {
 	}
 
 	public void start(OnStartListener listener) {
-		if (_recorder != null) {
-			return;
-		}
 		MediaRecorder recorder = new MediaRecorder();
 		try {
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);

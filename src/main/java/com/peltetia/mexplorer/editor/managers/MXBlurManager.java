@@ -26,10 +26,9 @@ public class MXBlurManager {
 	}
 
 	/**
-	 * The main bitmap stays the caller's; only the pixelated copy made from it is dropped.
+	 * The main bitmap stays the caller's; cleanData drops the pixelated copy made from it.
 	 */
 	public void setMainBitmap(Bitmap bitmap) {
-		cleanData();
 		_mainBitmap = bitmap;
 	}
 

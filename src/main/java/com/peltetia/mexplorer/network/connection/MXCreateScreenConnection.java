@@ -87,11 +87,9 @@ public class MXCreateScreenConnection extends MXExplorerConnection {
 	 */
 	private String timeLineServerId() {
 		ArrayList<MXTimeLine> timeLines = MXDataManager.sharedInstance().timeLinesOfSession(_session.sessionId);
-		if (timeLines != null) {
-			for (MXTimeLine timeLine : timeLines) {
-				if (timeLine.timeLineId.equals(_screen.timeLineId)) {
-					return timeLine.serverId;
-				}
+		for (MXTimeLine timeLine : timeLines) {
+			if (timeLine.timeLineId.equals(_screen.timeLineId)) {
+				return timeLine.serverId;
 			}
 		}
 		return null;

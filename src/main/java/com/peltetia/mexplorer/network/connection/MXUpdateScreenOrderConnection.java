@@ -24,7 +24,6 @@ public class MXUpdateScreenOrderConnection extends MXExplorerConnection {
 	private String _sessionId;
 	private int _fromOrder;
 	private int _toOrder;
-	private MXSession _session;
 
 	public MXUpdateScreenOrderConnection(String sessionId, int index1, int index2) {
 		_sessionId = sessionId;
@@ -34,10 +33,10 @@ public class MXUpdateScreenOrderConnection extends MXExplorerConnection {
 
 	@Override
 	protected void createHttpParameters() {
-		_session = MXDataManager.sharedInstance().getSessionById(_sessionId);
-		executorToken = _session.executorToken;
+		MXSession session = MXDataManager.sharedInstance().getSessionById(_sessionId);
+		executorToken = session.executorToken;
 		httpMethod = MXHttpMethod.PUT;
-		query = MXConfigs.sharedInstance().geteXplorerHost() + "/sessions/" + _session.serverId + "/screens";
+		query = MXConfigs.sharedInstance().geteXplorerHost() + "/sessions/" + session.serverId + "/screens";
 		contentType = "application/json;charset=UTF-8";
 	}
 
