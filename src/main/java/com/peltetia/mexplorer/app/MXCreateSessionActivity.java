@@ -19,6 +19,7 @@ import com.peltetia.mexplorer.app.fragment.MXProjectSelectionFragment;
 import com.peltetia.mexplorer.app.fragment.MXSessionFragment;
 import com.peltetia.mexplorer.hotspot.MXHotspot;
 import com.peltetia.mexplorer.manager.MXConfigs;
+import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXProject;
 import com.peltetia.mexplorer.util.MXEnum;
 import com.peltetia.mexplorer.util.MXThemeUtils;
@@ -132,7 +133,9 @@ public class MXCreateSessionActivity extends MXBaseActivity {
 		}
 		
 		MXProject project = config.getProject();
-		if(project == null) {
+		// A project whose settings were never fetched (its time type is missing) is picked from
+		// the list, which checks its permission and stores its settings.
+		if(project == null || MXDataManager.sharedInstance().timeTypeOfProject(project.projectId) == null) {
 			// These first fragments are added to the back stack, so the stack holds one entry.
 			// Popping from that state finishes the activity.
 			pushFragment(new MXProjectSelectionFragment(), false, true);

@@ -1460,9 +1460,9 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 						}
 
 						if (!TextUtils.isEmpty(dbScreen.serverId)) {
-							task1 = new MXUpdateScreenConnection(_session.selectedScreen.screenId);
+							task1 = new MXUpdateScreenConnection(dbScreen.screenId);
 						} else {
-							task1 = new MXCreateScreenConnection(_session.selectedScreen.screenId);
+							task1 = new MXCreateScreenConnection(dbScreen.screenId);
 						}
 
 						task1.execute();
@@ -2183,6 +2183,10 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 		MXScreen screen = _session.screens.get(index);
 		if (screen != null) {
 			screen.name = name;
+			// Marked for update as shape edits are, so the sync sends the new name.
+			if (screen.status == MXEnum.MXScreenStatus.MXScreenStatusCompleted) {
+				screen.status = MXEnum.MXScreenStatus.MXScreenStatusUpdate;
+			}
 			MXDataManager.sharedInstance().updateScreen(screen);
 		}
 	}

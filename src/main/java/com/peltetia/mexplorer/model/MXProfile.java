@@ -93,7 +93,8 @@ public class MXProfile {
 
     /**
      * The built-in profile for one of the three profile names; any other name gets a regular
-     * profile. The name is kept, since it is the key the profile is saved under.
+     * profile. The name is kept, since it is the key the profile is saved under. The manual
+     * profile records no actions: its screens come from activity changes and Capture.
      */
     public static MXProfile defaultProfileByName(String name) {
         MXProfile profile = new MXProfile();
@@ -103,6 +104,7 @@ public class MXProfile {
             profile.setCaptureScreenDuration(DEFAULT_CAPTURE_SCREEN_DURATION);
         } else if ("MX_PROFILE_MANUAL_NAME".equals(name)) {
             profile.setType(MXProfileType.MXProfileTypeManual);
+            profile.setCaptureUserAction(false);
         }
         return profile;
     }

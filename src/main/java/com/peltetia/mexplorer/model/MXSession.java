@@ -570,13 +570,14 @@ public class MXSession {
     }
 
     /**
-     * True when no screen is in Create or Update; also true when there are no screens.
+     * True when no screen is in Create, Update or Uploaded (created without its image); also true
+     * when there are no screens.
      */
     boolean checkSessionScreenComplete(){
         boolean result = true;
         ArrayList<MXScreen> list = MXDataManager.sharedInstance().screensOfSession(this.sessionId);
         for (MXScreen screen : list) {
-            if (screen.status == MXEnum.MXScreenStatus.MXScreenStatusCreate || screen.status == MXEnum.MXScreenStatus.MXScreenStatusUpdate) {
+            if (screen.status == MXEnum.MXScreenStatus.MXScreenStatusCreate || screen.status == MXEnum.MXScreenStatus.MXScreenStatusUpdate || screen.status == MXEnum.MXScreenStatus.MXScreenStatusUploaded) {
                 result = false;
                 break;
             }

@@ -138,6 +138,7 @@ public class CreateSessionTest extends MXHostTest {
 		assertEquals(MXEnum.MXLoginMode.MXLoginModeGuess, MXConfigs.sharedInstance().getLoginMode());
 
 		click(R.id.tabCreateNew);
+		assertFalse(activity.findViewById(R.id.createButton).isEnabled());
 		type(R.id.titleEditText, "My session");
 		type(R.id.descriptionEditText, "Desc");
 		click(R.id.createButton);
@@ -184,6 +185,27 @@ public class CreateSessionTest extends MXHostTest {
 		idle();
 		assertTrue(shows(MXSessionFragment.class));
 		assertFalse(activity.isFinishing());
+	}
+
+	/** The configured project's settings are fetched from the list before its session screen opens. */
+	@Test
+	public void configuredProjectIsPickedBeforeItsSessionStarts() throws Exception {
+		open();
+		login("tester@example.com", "tester");
+		list(MXProjectSelectionFragment.class, R.id.projectList);
+		activity.finish();
+		assertEquals("1001", MXConfigs.sharedInstance().getProject().projectId);
+		MXConfigs.sharedInstance().setSessionTitle("Saved title");
+		open();
+		pick(list(MXProjectSelectionFragment.class, R.id.projectList), 0);
+		list(MXSessionFragment.class, R.id.plannedSessionList);
+		click(R.id.tabCreateNew);
+		click(R.id.createButton);
+		waitFor("the service's active session", () -> MXDataManager.sharedInstance().getActiveSession() != null);
+		JSONObject onServer = stub.session(MXDataManager.sharedInstance().getActiveSession().serverId);
+		assertEquals("1001", onServer.get("project_id").toString());
+		assertEquals("Saved title", onServer.getString("title"));
+		assertEquals("running", onServer.getString("status"));
 	}
 
 	/** A create that fails shows the message and drops the local session. */

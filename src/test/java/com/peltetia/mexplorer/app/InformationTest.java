@@ -54,6 +54,8 @@ public class InformationTest extends MXHostTest {
 		startHost();
 		MXConfigs configs = MXConfigs.sharedInstance();
 		assertEquals("[APPLICATION, SYSTEM, NETWORK]", groups().toString());
+		ExpandableListAdapter adapter = ((ExpandableListView) info.findViewById(R.id.listView)).getExpandableListAdapter();
+		assertEquals(new Pair<String, String>("App Version", "1.0"), adapter.getChild(0, 1));
 		assertEquals(View.INVISIBLE, logoutVisibility());
 
 		configs.setqTestUsername("tester@example.com");

@@ -18,7 +18,9 @@ import com.peltetia.mexplorer.app.fragment.MXProfilesFragment;
 import com.peltetia.mexplorer.app.fragment.MXSessionFragment;
 import com.peltetia.mexplorer.libs.wheel.MXWheelView;
 import com.peltetia.mexplorer.manager.MXConfigs;
+import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXProfile;
+import com.peltetia.mexplorer.model.MXTimeType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,8 +51,12 @@ public class ProfilesTest extends MXHostTest {
 		configs.setqTestUsername("tester@example.com");
 		configs.setqTestPassword("tester");
 		configs.seteXplorerHost(stub.baseUrl());
+		MXTimeType timeType = new MXTimeType();
+		timeType.timeTypeId = "tt-1001-1";
+		timeType.projectId = "1001";
 		startHost();
-		// Stored credentials and project lead straight to the session screen.
+		MXDataManager.sharedInstance().insertTimeType(timeType);
+		// Stored credentials and a project with its settings lead straight to the session screen.
 		activity = Robolectric.buildActivity(MXCreateSessionActivity.class).setup().get();
 		idle();
 		assertTrue(activity.getFragmentManager().findFragmentByTag(MXSessionFragment.class.getSimpleName()).isResumed());

@@ -247,6 +247,19 @@ public class RecordingTest extends MXHostTest {
 		assertEquals(MXAnnotationType.Note, session.getLastScreen().actions.get(6).type);
 	}
 
+	/** The Manual profile records no action; an activity change still takes a screen. */
+	@Test
+	public void theManualProfileTakesScreensButNoActions() throws Exception {
+		host = startHost();
+		MXConfigs.sharedInstance().setSelectedProfileName("MX_PROFILE_MANUAL_NAME");
+		MXSession session = record();
+		touch(host.button, 0);
+		assertEquals(0, session.screens.size());
+		hostController.pause().resume();
+		waitFor("the screen", () -> session.screens.size() == 1);
+		assertEquals(0, actions(session).size() + stored().size());
+	}
+
 	@Test
 	public void nothingIsRecordedWithoutARecordingSessionOrWithCaptureOff() throws Exception {
 		host = startHost();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.peltetia.mexplorer.R;
@@ -20,8 +21,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -31,9 +36,10 @@ import java.util.function.BooleanSupplier;
 /** Completing a session from the hotspot's Complete button, against the stub. */
 public class CompleteSessionTest extends HotspotHostTest {
 
-	/** A session recorded with one captured screen, stopped, its uploads done. */
+	/** A session recorded with two captured screens, stopped, its uploads done. */
 	MXSession stoppedSession() {
 		MXSession session = startSession();
+		tap("Capture");
 		tap("Capture");
 		tap("Stop");
 		waitFor("uploads", () -> quiet() && session.screens.stream().allMatch(s -> s.status == MXEnum.MXScreenStatus.MXScreenStatusCompleted));
@@ -43,6 +49,11 @@ public class CompleteSessionTest extends HotspotHostTest {
 	@Test
 	public void recordedSessionCompletes() throws Exception {
 		MXSession session = stoppedSession();
+		// A screen whose image upload failed: created on the server, without its image.
+		MXScreen uploaded = MXDataManager.sharedInstance().getScreenById(session.screens.get(0).screenId);
+		uploaded.status = MXEnum.MXScreenStatus.MXScreenStatusUploaded;
+		MXDataManager.sharedInstance().updateScreen(uploaded);
+		stubMap("_objects").remove("screen-" + uploaded.serverId + ".png");
 		tap("Complete");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof MXCompleteSessionProgressDialog);
@@ -108,23 +119,36 @@ public class CompleteSessionTest extends HotspotHostTest {
 		return (Map<?, ?>) field.get(stub);
 	}
 
+	boolean synced(MXScreen screen) {
+		return quiet() && MXDataManager.sharedInstance().getScreenById(screen.screenId).status == MXEnum.MXScreenStatus.MXScreenStatusCompleted;
+	}
+
+	/** A renamed screen is sent when another is picked; audio alone is sent by the timer's sync. */
 	@Test
 	public void editorSyncUploadsTheEditedScreen() throws Exception {
 		MXSession session = stoppedSession();
-		MXScreen screen = MXDataManager.sharedInstance().getScreenById(session.screens.get(0).screenId);
-		screen.name = "Edited";
-		screen.status = MXEnum.MXScreenStatus.MXScreenStatusUpdate;
-		MXDataManager.sharedInstance().updateScreen(screen);
-		org.robolectric.android.controller.ActivityController<MXEditorActivity> editor = Robolectric.buildActivity(MXEditorActivity.class, tap("Edit")).setup();
-		// The sync timer (first run after 5 s) is stopped and its task run at once.
+		MXEditorActivity editor = Robolectric.buildActivity(MXEditorActivity.class, tap("Edit")).setup().get();
+		// The sync timer (first run after 5 s) is stopped; its task is run by hand.
 		Field timer = MXEditorActivity.class.getDeclaredField("_autoUpdateScreenTimer");
 		Field task = MXEditorActivity.class.getDeclaredField("_autoUpdateScreenTask");
 		timer.setAccessible(true);
 		task.setAccessible(true);
-		((Timer) timer.get(editor.get())).cancel();
-		((TimerTask) task.get(editor.get())).run();
-		waitFor("sync", () -> quiet() && MXDataManager.sharedInstance().getScreenById(screen.screenId).status == MXEnum.MXScreenStatus.MXScreenStatusCompleted);
+		((Timer) timer.get(editor)).cancel();
+		MXScreen first = session.screens.get(0), second = session.screens.get(1);
+		editor.onScreenNameChanged(null, 0, "Edited");
+		editor.selectScreenAt(null, 1, false);
+		waitFor("sync", () -> synced(first));
 		assertTrue(stub.screens(session.serverId).stream().anyMatch(s -> s.optString("name").equals("Edited")));
+
+		View record = editor.findViewById(R.id.record_btn);
+		record.performClick();
+		// What the microphone would have written.
+		Files.write(new File(second.getAudioPath()).toPath(), new byte[99]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second.getAudioPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		record.performClick();
+		((TimerTask) task.get(editor)).run();
+		waitFor("sync", () -> synced(second) && stub.object(second.audioFileName) != null);
+		assertEquals(99, stub.object(second.audioFileName).length);
 	}
 
 	static String message(MXAlertDialog alert) {

@@ -111,11 +111,10 @@ public class MXSessionFragment extends MXBaseFragment implements
 			{
 				_titleEditText.setEnabled(true);
 				_descriptionEditText.setEnabled(true);
-				_createButton.setEnabled(true);
 				
 				String title = MXConfigs.sharedInstance().getSessionTitle();
 				// A title saved by an earlier create is filled in, and the description field is
-				// shown along with it.
+				// shown along with it. Create is enabled by the text watcher once a title is there.
 				if (TextUtils.isEmpty(title) == false) 
 				{
 					_titleEditText.setText(title);
