@@ -747,12 +747,15 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 	}
 
 	/**
-	 * The timer stops first so no sync runs during teardown. The screen is saved before clearData
-	 * releases the views and caches. A session in the Stopping state sets the hotspot status to
-	 * Stopping.
+	 * The timer stops first so no sync runs during teardown. A running recording stops, and the
+	 * screen is saved before clearData releases the views and caches. A session in the Stopping
+	 * state sets the hotspot status to Stopping.
 	 */
 	void exit() {
 		stopAutoUpdateScreenTask();
+		if (_session.selectedScreen != null) {
+			_session.selectedScreen.stopAudioAction();
+		}
 		updateCurrentScreen();
 		clearData();
 
@@ -1182,7 +1185,7 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 	}
 
 	/**
-	 * The current screen is saved and its audio stopped before switching. A negative index clears
+	 * The current screen stops its audio and is saved before switching. A negative index clears
 	 * the selection. An index past the end keeps the selection but still reloads. Picking the
 	 * already selected screen returns before any reload. The 500 ms delay closes the menu after
 	 * the selection is visible. The 250 ms delay scrolls the other menu after its refresh.
@@ -1191,9 +1194,9 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 	public void selectScreenAt(final View sender, int index, boolean autoCloseMenu) {
 
 		if (_session.selectedScreen != null) {
+			_session.selectedScreen.stopAudioAction();
 			updateCurrentScreen();
 			cleanSelectedShape();
-			_session.selectedScreen.stopAudioAction();
 		}
 
 		if (_session.screens.size() > index && index >= 0) {

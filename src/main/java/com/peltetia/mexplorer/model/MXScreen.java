@@ -453,6 +453,12 @@ public class MXScreen {
 				}
 			});
 		}
+		// However the recording stops, the screen is marked for update as shape edits are, so the
+		// sync uploads the new take.
+		if (status == MXEnum.MXScreenStatus.MXScreenStatusCompleted) {
+			status = MXEnum.MXScreenStatus.MXScreenStatusUpdate;
+		}
+		MXDataManager.sharedInstance().updateScreen(this);
 	}
 	
 	/**

@@ -50,10 +50,17 @@ public class CompleteSessionTest extends HotspotHostTest {
 	public void recordedSessionCompletes() throws Exception {
 		MXSession session = stoppedSession();
 		// A screen whose image upload failed: created on the server, without its image.
-		MXScreen uploaded = MXDataManager.sharedInstance().getScreenById(session.screens.get(0).screenId);
+		MXScreen uploaded = MXDataManager.sharedInstance().getScreenById(session.screens.get(1).screenId);
 		uploaded.status = MXEnum.MXScreenStatus.MXScreenStatusUploaded;
 		MXDataManager.sharedInstance().updateScreen(uploaded);
 		stubMap("_objects").remove("screen-" + uploaded.serverId + ".png");
+		// A voice note on the first screen, still recording at Close: Complete sends it, with its URL.
+		MXEditorActivity editor = Robolectric.buildActivity(MXEditorActivity.class, tap("Edit")).setup().get();
+		MXScreen noted = session.screens.get(0);
+		editor.findViewById(R.id.record_btn).performClick();
+		Files.write(new File(noted.getAudioPath()).toPath(), new byte[42]);
+		editor.onBackPressed();
+		editor.onBackPressed();
 		tap("Complete");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof MXCompleteSessionProgressDialog);
@@ -67,6 +74,8 @@ public class CompleteSessionTest extends HotspotHostTest {
 			assertEquals(MXEnum.MXScreenStatus.MXScreenStatusCompleted, screen.status);
 		}
 		assertEquals(screens.size(), stub.screens(session.serverId).size());
+		assertEquals(42, stub.object(noted.audioFileName).length);
+		assertAudioURL(session, noted);
 		assertEquals(MXHotspot.MXHotspotStatus.New, MXHotspot.status);
 		poll(session, "polling ends", () -> !lastThread.isAlive());
 		idle();
@@ -142,6 +151,8 @@ public class CompleteSessionTest extends HotspotHostTest {
 
 		View record = editor.findViewById(R.id.record_btn);
 		record.performClick();
+		// The stop tap acts once the recorder's first tick has told the view it records.
+		waitFor("recording", () -> ((TextView) editor.findViewById(R.id.tv_clock)).getText().toString().equals("00:01"));
 		// What the microphone would have written.
 		Files.write(new File(second.getAudioPath()).toPath(), new byte[99]);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second.getAudioPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -149,6 +160,22 @@ public class CompleteSessionTest extends HotspotHostTest {
 		((TimerTask) task.get(editor)).run();
 		waitFor("sync", () -> synced(second) && stub.object(second.audioFileName) != null);
 		assertEquals(99, stub.object(second.audioFileName).length);
+		assertAudioURL(session, second);
+
+		// A new take, stopped by picking another screen.
+		editor.findViewById(R.id.clear_record_btn).performClick();
+		record.performClick();
+		Files.write(new File(second.getAudioPath()).toPath(), new byte[55]);
+		editor.selectScreenAt(null, 0, false);
+		waitFor("sync", () -> synced(second) && stub.object(second.audioFileName).length == 55);
+	}
+
+	/** The server's screen holds the URL its audio was stored under. */
+	void assertAudioURL(MXSession session, MXScreen screen) {
+		MXScreen stored = MXDataManager.sharedInstance().getScreenById(screen.screenId);
+		JSONObject server = stub.screens(session.serverId).stream().filter(s -> s.optString("id").equals(stored.serverId)).findFirst().get();
+		assertTrue(stored.audioFileURL.endsWith(screen.audioFileName));
+		assertEquals(stored.audioFileURL, server.optString("audio_url"));
 	}
 
 	static String message(MXAlertDialog alert) {

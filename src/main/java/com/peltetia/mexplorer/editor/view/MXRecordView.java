@@ -13,11 +13,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.peltetia.mexplorer.R;
-import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXScreen;
 import com.peltetia.mexplorer.model.MXScreen.MXRecordDelegate;
 import com.peltetia.mexplorer.model.MXScreen.MXRecordState;
-import com.peltetia.mexplorer.util.MXEnum.MXScreenStatus;
 import com.peltetia.mexplorer.util.MXLog;
 import com.peltetia.mexplorer.util.MXLog.LogType;
 import com.peltetia.mexplorer.util.MXThemeUtils;
@@ -175,11 +173,6 @@ public class MXRecordView extends RelativeLayout implements MXRecordDelegate, On
 		    	_recordBtn.setBackgroundResource(resId);
 		    	_screen.stopRecordingAudio();
 		    	stopRecordAnimation();
-		    	// Marked for update as shape edits are, so the sync uploads the new audio.
-		    	if (_screen.status == MXScreenStatus.MXScreenStatusCompleted) {
-		    		_screen.status = MXScreenStatus.MXScreenStatusUpdate;
-		    	}
-		    	MXDataManager.sharedInstance().updateScreen(_screen);
 				break;
 			case PlayingState:
 				// This reuses the resId declared in the RecordingState case, since all cases of a

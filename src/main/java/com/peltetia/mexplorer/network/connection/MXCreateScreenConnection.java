@@ -10,7 +10,6 @@ import com.peltetia.mexplorer.model.MXPoint;
 import com.peltetia.mexplorer.model.MXScreen;
 import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.model.MXTimeLine;
-import com.peltetia.mexplorer.network.MXNetworkActionListener;
 import com.peltetia.mexplorer.network.MXNetworkResponse;
 import com.peltetia.mexplorer.util.MXColor;
 import com.peltetia.mexplorer.util.MXEnum;
@@ -26,8 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Creates a screen with a POST to /sessions/<sessionServerId>/screens. On success it keeps the
- * returned server id, marks the screen uploaded and uploads the image, then the audio when the
- * screen has a recording.
+ * returned server id, marks the screen uploaded and uploads the image. A recorded audio is uploaded
+ * before the screen, so the screen holds its URL.
  */
 public class MXCreateScreenConnection extends MXExplorerConnection {
 	protected String screenId;
@@ -58,8 +57,17 @@ public class MXCreateScreenConnection extends MXExplorerConnection {
 		contentType = "application/json;charset=UTF-8";
 	}
 
+	/**
+	 * A recorded audio goes first, on this thread, so the screen JSON carries the URL it gets; the
+	 * screen is then read again, as that upload stored it.
+	 */
 	@Override
 	protected void createData() {
+		if (_screen.hasAudioFile()) {
+			new MXUploadAudioConnection(screenId).run();
+			_screen = MXDataManager.sharedInstance().getScreenById(screenId);
+			_uploadVersion = _screen.version;
+		}
 		JSONObject screenJson = new JSONObject();
 		try {
 			screenJson.put("name", _screen.name);
@@ -129,7 +137,7 @@ public class MXCreateScreenConnection extends MXExplorerConnection {
 
 	/**
 	 * Stores the server id from "id" and, unless the screen changed meanwhile, the Uploaded status,
-	 * on the stored screen and on the active session's copy. Then uploads the files.
+	 * on the stored screen and on the active session's copy. Then uploads the image.
 	 */
 	@Override
 	protected void parseSucceededResult(MXNetworkResponse response) {
@@ -154,21 +162,7 @@ public class MXCreateScreenConnection extends MXExplorerConnection {
 			}
 
 			if (MXDataManager.sharedInstance().updateScreen(screen) >= 0) {
-				// The audio goes after the image: each upload rewrites the whole stored screen.
-				MXUploadImageConnection imageTask = new MXUploadImageConnection(screenId);
-				if (screen.hasAudioFile()) {
-					imageTask.addTaskListener(new MXNetworkActionListener() {
-						@Override
-						public void onNetworkTaskSucceeded(MXNetworkConnection connection, Object data) {
-							new MXUploadAudioConnection(screenId).execute();
-						}
-
-						@Override
-						public void onNetworkTaskFailed(MXNetworkConnection connection, Object data) {
-						}
-					});
-				}
-				imageTask.execute();
+				new MXUploadImageConnection(screenId).execute();
 			} else {
 				MXLog.Log(MXLog.LogType.General, "Could not update screen");
 			}
