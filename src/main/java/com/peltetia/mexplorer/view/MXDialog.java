@@ -17,7 +17,8 @@ public class MXDialog extends Dialog implements View.OnTouchListener
 
 	protected MXDialogListener _listener;
 
-	protected boolean _isCancelable;
+	// A dialog is cancelable until setCancelable says otherwise.
+	protected boolean _isCancelable = true;
 
 	public interface MXDialogListener
 	{

@@ -61,20 +61,35 @@ public class MXNoteCircleButton extends MXCircleButton {
         // The inner text view is updated before delegating so both colors stay in step.
         _textView.setTextColor(color);
         super.setTextColor(color);
+        render();
     }
 
 
     public void setFontSize(int size){
         _textView.setTextSize( size );
+        render();
     }
 
 
     public void setButtonColor(int colorId){
         _linearLayout.setBackgroundColor( colorId );
+        render();
     }
     
     public void setButtonText(CharSequence text){
         _textView.setText( text );
+        render();
+    }
+
+    /**
+     * Once the button has a size, the text layout is rendered again, so a setter called after
+     * layout shows.
+     */
+    void render() {
+        if (_drawRect == null) return;
+        _linearLayout.destroyDrawingCache();
+        onSizeChanged(_width, _height, _width, _height);
+        invalidate();
     }
     
     @Override
@@ -105,7 +120,8 @@ public class MXNoteCircleButton extends MXCircleButton {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // _bitmap is only set in onSizeChanged and is scaled into _drawRect here.
+        // _bitmap is set in onSizeChanged, and again by the setters once laid out; it is scaled
+        // into _drawRect here.
         canvas.drawBitmap( _bitmap, null, _drawRect, _paint );
 
     }

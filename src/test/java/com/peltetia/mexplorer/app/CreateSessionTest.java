@@ -22,11 +22,14 @@ import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXNoteType;
 import com.peltetia.mexplorer.model.MXSession;
+import com.peltetia.mexplorer.network.connection.MXGetProjectPermissionConnection;
+import com.peltetia.mexplorer.network.connection.MXGetProjectSettingConnection;
 import com.peltetia.mexplorer.util.MXEnum;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -34,11 +37,13 @@ import java.util.ArrayList;
 /** MXCreateSessionActivity in the example host: login, project selection and starting a session. */
 public class CreateSessionTest extends MXHostTest {
 
+	ActivityController<MXCreateSessionActivity> controller;
 	MXCreateSessionActivity activity;
 
 	MXCreateSessionActivity open() {
 		startHost();
-		activity = Robolectric.buildActivity(MXCreateSessionActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MXCreateSessionActivity.class).setup();
+		activity = controller.get();
 		idle();
 		return activity;
 	}
@@ -125,6 +130,18 @@ public class CreateSessionTest extends MXHostTest {
 		assertFalse(MXConfigs.sharedInstance().hasCredentials());
 	}
 
+	/** With guest mode off, a failed login leaves the guest choice off. */
+	@Test
+	public void failedLoginKeepsGuestModeOff() {
+		startHost();
+		MXConfigs.sharedInstance().setGuessModeEnable(false);
+		activity = Robolectric.buildActivity(MXCreateSessionActivity.class).setup().get();
+		login("tester@example.com", "wrong");
+		assertEquals("Invalid username or password", alert());
+		assertTrue(activity.findViewById(R.id.loginBtn).isEnabled());
+		assertFalse(activity.findViewById(R.id.guestButton).isEnabled());
+	}
+
 	/** Guest login sends the default account; the session it creates carries the tester name. */
 	@Test
 	public void guestLoginCreatesSessionThatRecords() throws Exception {
@@ -185,6 +202,35 @@ public class CreateSessionTest extends MXHostTest {
 		idle();
 		assertTrue(shows(MXSessionFragment.class));
 		assertFalse(activity.isFinishing());
+	}
+
+	/** Replies that reach the list after it closed are dropped. */
+	@Test
+	public void selectionRepliesAfterTheListClosedAreDropped() {
+		open();
+		login("tester@example.com", "tester");
+		list(MXProjectSelectionFragment.class, R.id.projectList);
+		MXProjectSelectionFragment fragment = (MXProjectSelectionFragment) activity.getFragmentManager()
+				.findFragmentByTag("MXProjectSelectionFragment");
+		controller.pause().stop().destroy();
+		fragment.onNetworkTaskFailed(new MXGetProjectPermissionConnection("1002"), "No permission");
+		fragment.onNetworkTaskSucceeded(new MXGetProjectSettingConnection("1001"), null);
+		idle();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	/** With no project configured the session screen opens with its fields off and loads nothing. */
+	@Test
+	public void sessionScreenWithoutAProject() {
+		open();
+		login("tester@example.com", "tester");
+		list(MXProjectSelectionFragment.class, R.id.projectList);
+		MXConfigs.sharedInstance().setProject(null);
+		activity.pushFragment(new MXSessionFragment(), false, true);
+		idle();
+		assertTrue(shows(MXSessionFragment.class));
+		assertFalse(activity.findViewById(R.id.titleEditText).isEnabled());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.indicator).getVisibility());
 	}
 
 	/** The configured project's settings are fetched from the list before its session screen opens. */

@@ -424,7 +424,8 @@ public class MXLoginFragment extends MXBaseFragment implements View.OnClickListe
 
     /**
      * Safe to call from any thread, because all view changes are posted to the UI thread. The
-     * login button is enabled whenever unlocked, whatever the field contents.
+     * login button is enabled whenever unlocked, whatever the field contents; the guest choice
+     * only while guest mode is enabled.
      */
     void lockButtons(final Boolean locked) {
         getActivity().runOnUiThread(new Runnable() {
@@ -433,7 +434,7 @@ public class MXLoginFragment extends MXBaseFragment implements View.OnClickListe
                 _loginButton.setEnabled(!locked);
 
                 _qTestButton.setEnabled(!locked);
-                _guestButton.setEnabled(!locked);
+                _guestButton.setEnabled(!locked && MXConfigs.sharedInstance().isGuessModeEnable());
 
                 if (locked) {
                     _loginIndicator.setVisibility(View.VISIBLE);

@@ -157,6 +157,7 @@ public class MXProjectSelectionFragment extends MXBaseFragment implements Adapte
             settingTask.execute();
         } else if (task instanceof MXGetProjectSettingConnection) {
             MXCreateSessionActivity activity = (MXCreateSessionActivity) getActivity();
+            if (activity == null) return;
             activity.didProjectSelectionFinished();
 
             hideProgressDialog();
@@ -165,10 +166,11 @@ public class MXProjectSelectionFragment extends MXBaseFragment implements Adapte
 
     /**
      * A failure at either step of the chain shows the returned message and closes the progress
-     * dialog.
+     * dialog. After the fragment is detached it is dropped, as onStop closed the dialog.
      */
     @Override
     public void onNetworkTaskFailed(MXNetworkConnection task, final Object data) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

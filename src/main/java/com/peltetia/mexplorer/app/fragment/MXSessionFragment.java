@@ -193,7 +193,7 @@ public class MXSessionFragment extends MXBaseFragment implements
 		
 		// config title
 		activity.getTitleTextView().setVisibility(View.VISIBLE);
-		activity.getTitleTextView().setText(_project.name);
+		if (_project != null) activity.getTitleTextView().setText(_project.name);
 	}
 	
 	@Override
@@ -382,6 +382,7 @@ public class MXSessionFragment extends MXBaseFragment implements
 	
 	private void loadPlannedSessions() 
 	{
+		if (_project == null) return;
 		_indicator.setVisibility(View.VISIBLE);
 		_indicator.setIndeterminate(true);
 		
@@ -398,8 +399,6 @@ public class MXSessionFragment extends MXBaseFragment implements
 		MXSession sessionInfo = MXSession.sessionWithProjectId(_project.projectId, session.title, session.description);
 		if (sessionInfo == null) return;
 		
-		showLoadingDialog();
-		
 		// This links the local session to the server's planned session, for example planned id 12.
 		sessionInfo.serverId = session.id;
 		
@@ -409,6 +408,7 @@ public class MXSessionFragment extends MXBaseFragment implements
 		
 		if (MXDataManager.sharedInstance().updateSession(sessionInfo) >= 0) 
 		{
+			showLoadingDialog();
 			MXSetSessionStatusConnection connection = new MXSetSessionStatusConnection(sessionInfo.sessionId, "running");
 			connection.addTaskListener(this);
 			connection.execute();
