@@ -322,6 +322,7 @@ public class MXLoginFragment extends MXBaseFragment implements View.OnClickListe
                         @Override
                         public void onNetworkTaskFailed(MXNetworkConnection connection, Object data) {
                         /* failed reason */
+                            if (getActivity() == null) return;
                             final String failMessage = (String) data;
                             // Callbacks are wrapped in runOnUiThread so the alert and view changes
                             // run on the UI thread.
@@ -341,6 +342,7 @@ public class MXLoginFragment extends MXBaseFragment implements View.OnClickListe
                             MXGetMeXplorerHostConnection getMeXplorerHostTask = new MXGetMeXplorerHostConnection(new MXNetworkActionListener() {
                                 @Override
                                 public void onNetworkTaskFailed(MXNetworkConnection connection, Object data) {
+                                    if (getActivity() == null) return;
                                     final String failMessage = (String) data;
 
                                     getActivity().runOnUiThread(new Runnable() {
@@ -355,7 +357,8 @@ public class MXLoginFragment extends MXBaseFragment implements View.OnClickListe
 
                                 @Override
                                 public void onNetworkTaskSucceeded(MXNetworkConnection connection, Object data) {
-
+                                    // A reply after the user left the screen is dropped.
+                                    if (getActivity() == null) return;
 
                                     lockButtons(false);
 
