@@ -249,7 +249,8 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 	
 	/**
 	 * Returns the bitmap at its decoded size, cached under its path. It reads back through the
-	 * cache after storing, so the caller receives the instance the cache holds.
+	 * cache after storing, so the caller receives the instance the cache holds, or the decoded one
+	 * when it is too big for the cache to keep.
 	 */
 	@Override
 	public Bitmap getBitmap(String path) {
@@ -278,7 +279,8 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 		addBitmapToCache(path, realPhoto);
 
 		MXLog.Log(MXLog.LogType.General, "Process bitmap path=" + path + " took time = " + (System.currentTimeMillis() - startTime));
-		return getBitmap(path);
+		Bitmap cached = _bitmapCache.get(path);
+		return cached != null ? cached : realPhoto;
 	}
 
 	/**
@@ -635,18 +637,25 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 
 		// Wait until the screenshot file has been written.
 		File file = new File(_session.selectedScreen.getScreenShotPath());
-		// Polls once a second on the calling thread until the screenshot file exists. An
-		// interruption is printed and the polling continues.
-		while (!file.exists()) {
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+		// Tries again a second later, without blocking the UI thread, until the screenshot file
+		// exists.
+		if (!file.exists()) {
+			_isRenderingScreenshot = false;
+			_drawingLayout.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					initialZoomView();
+				}
+			}, 1000);
+			return;
 		}
 		file = null;
 
 		Bitmap originalBitmap = getBitmapScaleUp(_session.selectedScreen.getScreenShotPath());
+		if (originalBitmap == null) {
+			_isRenderingScreenshot = false;
+			return;
+		}
 		_blurManager.setMainBitmap(originalBitmap);
 		// These sizes belong to the doubled bitmap, the same space convertToOriginalPoint maps
 		// touches into. enableDelete and new text boxes use them as the bitmap bounds.
@@ -1372,6 +1381,9 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 	public void openCamera(View sender) {
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+		if (fileUri == null) {
+			return;
+		}
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 		startActivityForResult(cameraIntent, CAMERA_IMAGE_REQUEST_CODE);
 	}
@@ -1384,8 +1396,8 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 
 	/**
 	 * Stops any earlier timer first, so only one sync timer runs at a time. The first sync runs
-	 * after 5 s and then every AUTO_UPDATE_SCREEN_INTERVAL. The task runs on the Timer's thread,
-	 * not the UI thread.
+	 * after 5 s and then every AUTO_UPDATE_SCREEN_INTERVAL. The Timer's thread hands each sync to
+	 * the UI thread, where exit clears the session, and it is skipped once the session is cleared.
 	 */
 	void startAutoUpdateScreenTask() {
 		stopAutoUpdateScreenTask();
@@ -1393,7 +1405,14 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 		_autoUpdateScreenTask = new TimerTask() {
 			@Override
 			public void run() {
-				updateCurrentScreen();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (_session != null) {
+							updateCurrentScreen();
+						}
+					}
+				});
 			}
 		};
 		_autoUpdateScreenTimer.scheduleAtFixedRate(_autoUpdateScreenTask, 5000, AUTO_UPDATE_SCREEN_INTERVAL);
@@ -1409,6 +1428,12 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 			_autoUpdateScreenTask.cancel();
 			_autoUpdateScreenTask = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopAutoUpdateScreenTask();
+		super.onDestroy();
 	}
 
 	/**
@@ -2105,7 +2130,8 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 	private static final int MEDIA_TYPE_IMAGE = 1;
 
 	private Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File file = getOutputMediaFile(type);
+		return file != null ? Uri.fromFile(file) : null;
 	}
 
 	/**
@@ -2197,7 +2223,7 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 	/**
 	 * A static nested class, so it holds only the activity reference passed in. Each image is
 	 * centered on a white canvas the size of the display, halved and saved as a new screen. The
-	 * first new screen is selected once its screenshot exists.
+	 * first new screen saved is selected once its screenshot exists.
 	 */
 	private static class CreateScreens extends AsyncTask<String, String, Integer> {
 		MXEditorActivity activity;
@@ -2237,6 +2263,11 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 				DisplayMetrics displayMetric = MXApplicationManager.sharedInstance().getDisplayMetric();
 
 				Bitmap realPhoto = BitmapFactory.decodeFile(path);
+				// A file that is no image is skipped.
+				if (realPhoto == null) {
+					processIndex++;
+					continue;
+				}
 
 				// Center the photo on a white screen-sized canvas.
 				Bitmap croppedBitmap = Bitmap.createBitmap(displayMetric.widthPixels, displayMetric.heightPixels, Bitmap.Config.ARGB_8888);
@@ -2260,20 +2291,18 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 
 				MXScreen screen = session.createNewScreen(prexfixName, null);
 				boolean saveToScreen = MXScreen.saveImageToScreen(screen, smallCroppedBitmap);
-				// The index advances only when the save succeeds, so a failed save retries the
-				// same path.
-				if (saveToScreen) {
-					processIndex++;
-				}
+				// The index advances whether or not the save succeeds, so a failed save does not
+				// retry the same path.
+				processIndex++;
 
-				// Only the first created screen is remembered, and it is selected afterwards.
-				if (nextSelectIndex == -1) {
+				// Only the first saved screen is remembered, and it is selected afterwards.
+				if (saveToScreen && nextSelectIndex == -1) {
 					nextSelectIndex = session.screens.indexOf(screen);
 				}
 
 				try {
 					File f = new File(screen.getScreenShotPath());
-					while (!f.exists()) {
+					while (saveToScreen && !f.exists()) {
 						Thread.sleep(500);
 					}
 					// clean memory

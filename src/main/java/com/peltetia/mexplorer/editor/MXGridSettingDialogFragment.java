@@ -219,6 +219,12 @@ public class MXGridSettingDialogFragment extends DialogFragment implements View.
         {
             _gridButtonsView.setAlpha((float)1.0);
             this.enableControls(true, (ViewGroup)_gridButtonsView);
+            // Opened with the grid off: switching it on turns on the square grid of the kept color.
+            if (_gridType == MXGridType.NoGrid)
+            {
+                _gridType = MXGridType.Square;
+                init();
+            }
 
             if (_delegate != null)
             {

@@ -52,11 +52,13 @@ import com.peltetia.mexplorer.model.shape.MXText;
 import com.peltetia.mexplorer.util.MXEnum.MXAnnotationType;
 import com.peltetia.mexplorer.util.MXEnum.MXGridType;
 import com.peltetia.mexplorer.util.MXEnum.MXScreenStatus;
+import com.peltetia.mexplorer.util.MXUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -64,8 +66,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The editor opened as the hotspot's Edit does, on a session with recorded screens. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -207,6 +212,50 @@ public class EditorTest extends MXHostTest {
 		assertSame(session.screens.get(0), session.selectedScreen);
 		assertEquals(Color.RED, shownColor());
 		assertEquals(View.VISIBLE, ((ViewGroup) editor.findViewById(R.id.rl_right_menu)).getChildAt(1).getVisibility());
+	}
+
+	@Test
+	public void aBitmapBiggerThanTheCacheIsStillReturned() {
+		record(1, true);
+		open();
+		editor._bitmapCache.resize(1);
+		assertNotNull(editor.getBitmap(session.selectedScreen.getScreenShotPath()));
+	}
+
+	@Test
+	public void aLateScreenshotDoesNotHoldTheEditorAndShowsOnceWritten() {
+		record(2, true);
+		open();
+		File shot = new File(session.screens.get(1).getScreenShotPath()), kept = new File(shot.getPath() + ".bak");
+		assertTrue(shot.renameTo(kept));
+		boolean[] written = { false };
+		// Written 3 s later, as a screenshot still being saved.
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				written[0] = kept.renameTo(shot);
+			}
+		}, 3000);
+		rows(editor.findViewById(R.id.rl_left_menu)).getChildAt(1).performClick();
+		assertFalse(written[0]);
+		waitFor("the screenshot", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return written[0] && editor._editorView != null;
+		});
+		attach();
+		assertEquals(Color.GREEN, shownColor());
+	}
+
+	@Test
+	public void anUnreadableScreenshotLeavesTheEditorUsable() throws Exception {
+		record(2, true);
+		open();
+		Files.write(new File(session.screens.get(1).getScreenShotPath()).toPath(), "broken".getBytes());
+		View left = editor.findViewById(R.id.rl_left_menu);
+		rows(left).getChildAt(1).performClick();
+		rows(left).getChildAt(0).performClick();
+		idle();
+		attach();
+		assertEquals(Color.RED, shownColor());
 	}
 
 	@Test
@@ -364,7 +413,14 @@ public class EditorTest extends MXHostTest {
 		tap(40, 60);
 		RelativeLayout drawing = editor.findViewById(R.id.drawingContentView);
 		ViewGroup overlay = (ViewGroup) drawing.getChildAt(drawing.getChildCount() - 1);
-		((EditText) overlay.getChildAt(0)).setText("Hello");
+		EditText field = (EditText) overlay.getChildAt(0);
+		field.setText("Hello");
+		idle();
+		field.setSelection(5);
+		float x = field.getLeft() + field.getPaddingLeft() - ox, y = field.getTop() + field.getHeight() / 2 - oy;
+		touch(overlay, MotionEvent.ACTION_DOWN, x, y);
+		touch(overlay, MotionEvent.ACTION_UP, x, y);
+		assertEquals(0, field.getSelectionStart());
 		touch(overlay, MotionEvent.ACTION_DOWN, 150, 250);
 		touch(overlay, MotionEvent.ACTION_UP, 150, 250);
 		idle();
@@ -412,6 +468,10 @@ public class EditorTest extends MXHostTest {
 		longPress(100, 100);
 		((android.widget.CompoundButton) dialog().getView().findViewById(R.id.toggleButton)).setChecked(false);
 		assertEquals(MXGridType.NoGrid, MXConfigs.sharedInstance().getGridType());
+		longPress(100, 100);
+		((android.widget.CompoundButton) dialog().getView().findViewById(R.id.toggleButton)).setChecked(true);
+		assertEquals(MXGridType.Square, MXConfigs.sharedInstance().getGridType());
+		assertTrue(dialog().getView().findViewById(R.id.button8).isSelected());
 
 		tool(MXAnnotationType.Rectangle);
 		drag(20, 20, 120, 120);
@@ -503,11 +563,31 @@ public class EditorTest extends MXHostTest {
 
 		bar.getChildAt(1).performClick();
 		Intent gallery = shadowOf(editor).getNextStartedActivity();
-		String path = new File(editor.getCacheDir(), "g.png").getPath();
+		String path = new File(editor.getCacheDir(), "g.png").getPath(), text = new File(editor.getCacheDir(), "t.txt").getPath();
 		givePicture(path, Color.GREEN);
-		shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] { path }));
+		Files.write(new File(text).toPath(), "no image".getBytes());
+		shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] { text, path }));
 		waitFor("the gallery screen", () -> session.screens.size() == 3 && session.selectedScreen == session.screens.get(2));
 		assertEquals("GalleryImage", MXDataManager.sharedInstance().getScreenById(session.screens.get(2).screenId).name);
+	}
+
+	@Test
+	public void aPickedPictureThatCannotBeSavedEndsTheLoading() throws Exception {
+		record(1, true);
+		open();
+		MXScreen first = session.selectedScreen;
+		String path = new File(editor.getCacheDir(), "g.png").getPath();
+		givePicture(path, Color.GREEN);
+		// No screen's folder can be made: the session's folder is a file.
+		File folder = new File(session.getDirectory());
+		MXUtils.deleteDirectory(folder);
+		assertTrue(folder.createNewFile());
+		ViewGroup bar = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.rl_right_menu)).getChildAt(1);
+		bar.getChildAt(1).performClick();
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] { path }));
+		waitFor("the loading", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, session.screens.size());
+		assertSame(first, session.selectedScreen);
 	}
 
 	static Object field(Object owner, String name) throws Exception {

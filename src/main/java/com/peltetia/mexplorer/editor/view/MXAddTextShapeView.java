@@ -39,7 +39,11 @@ public class MXAddTextShapeView extends RelativeLayout {
 		if (_editText != null) {
 			Rect rect = rectFromEditText();
 			if (rect != null && rect.contains((int) event.getX(), (int) event.getY())) {
-				return _editText.onTouchEvent(event);
+				// The edit text reads the touch in its own coordinates.
+				event.offsetLocation(-rect.left, -rect.top);
+				boolean handled = _editText.onTouchEvent(event);
+				event.offsetLocation(rect.left, rect.top);
+				return handled;
 			}
 		}
 		return true;

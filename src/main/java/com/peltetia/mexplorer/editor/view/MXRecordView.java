@@ -144,6 +144,7 @@ public class MXRecordView extends RelativeLayout implements MXRecordDelegate, On
 			if (_screen.deleteRecordFile()) {
 				updateTime(0);
 				_recordTimeView.setVisibility(INVISIBLE);
+				_deleteRecordBtn.setVisibility(INVISIBLE);
 				int resId = MXThemeUtils.getDefaultResourceIdByAttribute(getContext(), R.attr.mx_btn_start_record);
 				_recordBtn.setBackgroundResource(resId);
 			} else {
