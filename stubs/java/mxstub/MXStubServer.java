@@ -57,7 +57,8 @@ import org.json.JSONObject;
  *   PUT    /sessions/SID/screens  {"items": [{"id", "order_number"}]} -> {"items": [the session's screens]}
  *   PUT    /sessions/SID/screens/ID      fields to change -> the screen
  *   DELETE /sessions/SID/screens/ID      -> {}
- *   POST   /sessions/SID/screens/ID/images   raw image -> {"url"}; stored as object "screen-ID.png"
+ *   POST   /sessions/SID/screens/ID/images   raw PNG image (Content-Type image/png, else 415) -> {"url"};
+ *                                 stored as object "screen-ID.png"
  *   POST   /upload-objects        raw body, header x-filename -> {"url"}; stored under that name
  *   GET    /objects/NAME          -> the stored bytes
  *
@@ -234,7 +235,11 @@ public class MXStubServer {
 			case "POST sessions/2":
 			case "PUT sessions/3":
 			case "DELETE sessions/3":
+				return routeSession(method, path, body, host);
 			case "POST sessions/4":
+				if (!"image/png".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
+					throw new HttpError(415, "Screen images are sent as image/png");
+				}
 				return routeSession(method, path, body, host);
 			case "POST upload-objects/0":
 				String name = exchange.getRequestHeaders().getFirst("x-filename");

@@ -148,7 +148,7 @@ public class MXRecorderManager {
     /**
      * Schedule taking a screenshot for active activity
      */
-    public void automateTakeNewScreen() {
+    public synchronized void automateTakeNewScreen() {
         // A call that arrives while a countdown is running (0 < _totalTime < 500) resets the count
         // to zero and leaves that timer ticking, so bursts of calls push the capture back instead
         // of taking a screen for each call. Only when _totalTime is 0 is a fresh timer started.
@@ -265,24 +265,27 @@ public class MXRecorderManager {
 
             @Override
             public void run() {
-                // At this time, total time is added previous value
-                _totalTime += 50;
-                if (_totalTime > CAPTURE_TIMER_INTERVAL_FILTER_MS) {
-                    if (MXApplicationManager.sharedInstance().getActiveActivity() != null) {
-                        MXApplicationManager.sharedInstance().getActiveActivity().runOnUiThread(new Runnable() {
+                // Locked as automateTakeNewScreen is, so neither loses the other's count or timer.
+                synchronized (MXRecorderManager.this) {
+                    // At this time, total time is added previous value
+                    _totalTime += 50;
+                    if (_totalTime > CAPTURE_TIMER_INTERVAL_FILTER_MS) {
+                        if (MXApplicationManager.sharedInstance().getActiveActivity() != null) {
+                            MXApplicationManager.sharedInstance().getActiveActivity().runOnUiThread(new Runnable() {
 
-                            @Override
-                            public void run() {
-                                // This is posted to the UI thread because the screenshot reads the
-                                // activity's views, which the Timer thread must not touch.
-                                takeNewScreen();
-                            }
-                        });
+                                @Override
+                                public void run() {
+                                    // This is posted to the UI thread because the screenshot reads the
+                                    // activity's views, which the Timer thread must not touch.
+                                    takeNewScreen();
+                                }
+                            });
+                        }
+
+                        // After making new screen, reset total time
+                        _totalTime = 0;
+                        stopCaptureTimer();
                     }
-
-                    // After making new screen, reset total time
-                    _totalTime = 0;
-                    stopCaptureTimer();
                 }
             }
         };

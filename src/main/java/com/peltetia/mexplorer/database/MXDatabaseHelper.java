@@ -373,6 +373,7 @@ public class MXDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(CREATE_SYSTEM_INFO);
 		db.execSQL(CREATE_NET_INFO);
 		db.execSQL(CREATE_LOC_INFO);
+		db.execSQL(CREATE_PROFILE);
 	}
 	
 	/**
@@ -408,6 +409,7 @@ public class MXDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_SYSTEM_INFO);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_NET_INFO);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_LOC_INFO);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_PROFILE);
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_SESSION);
 		onCreate(db);
 	}

@@ -160,6 +160,11 @@ public class MXApplicationManager implements Application.ActivityLifecycleCallba
 		
 		boolean isWaitForCaptureScreen = true;
 		
+		// Set again on resume, as the pause of an MX activity that is not recreated clears it.
+		if(isMXActivity(activity)) {
+			_isMXActivityRunning = true;
+		}
+		
 		// While an MX activity is running, the active name fields keep the last non-MX activity.
 		if(_isMXActivityRunning){
 			isWaitForCaptureScreen = false;

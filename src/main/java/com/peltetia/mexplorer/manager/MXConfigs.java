@@ -75,9 +75,8 @@ public class MXConfigs {
 	private void loadConfigFromAssets() {
 		Resources res = this._context.getResources();
 		AssetManager assetManager = res.getAssets();
-		try {
-			InputStream input = assetManager
-					.open("mexplorer_config.properties");
+		try (InputStream input = assetManager
+				.open("mexplorer_config.properties")) {
 
 			Properties properties = new Properties();
 			properties.load(input);

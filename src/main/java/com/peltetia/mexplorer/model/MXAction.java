@@ -47,9 +47,8 @@ public class MXAction extends MXAnnotation {
                 return null;
             }
         } else if (data.actionName.equals("MotionPinch") || data.actionName.equals("pinch")) {
-            if (TextUtils.isEmpty(data.actionAdditionInfo)) {
-                data.actionAdditionInfo = MXPoint.getActionDirectionFrom2Point(data.absolutePoints.get(0), data.absolutePoints.get(data.absolutePoints.size() - 1));
-            }
+            // One finger's points cannot tell in from out, so a pinch needs its direction given.
+            if (TextUtils.isEmpty(data.actionAdditionInfo)) return null;
             if (data.actionAdditionInfo.equals("in")) {
                 action.type = MXEnum.MXAnnotationType.PinchIn;
             } else if (data.actionAdditionInfo.equals("out")) {

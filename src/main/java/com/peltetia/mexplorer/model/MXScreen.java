@@ -462,10 +462,14 @@ public class MXScreen {
 	}
 	
 	/**
-	 * The total time is set to the file's duration so playback can count down from it. Exceptions
-	 * are printed and swallowed, which leaves the player created but possibly unprepared.
+	 * The total time is set to the file's duration so playback can count down from it. The
+	 * previous player is released. Exceptions are printed and swallowed, which leaves the player
+	 * created but possibly unprepared; the result tells whether it was prepared.
 	 */
-	void initialMediaPlayer() {
+	boolean initialMediaPlayer() {
+		if (_mediaPlayer != null) {
+			_mediaPlayer.release();
+		}
 		_mediaPlayer = null;
 		
 		_mediaPlayer = new MediaPlayer();
@@ -484,6 +488,7 @@ public class MXScreen {
 	        if (_recordDelegateReference != null && _recordDelegateReference.get() != null) {
 				_recordDelegateReference.get().updateRecordState(_recordState, _totalTimeMiliseconds);
 			}
+			return true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -493,12 +498,17 @@ public class MXScreen {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	public void startPlayingAudio() {
 		
 		_recordState = MXRecordState.PlayingState;
-		initialMediaPlayer();
+		// A file that cannot be prepared is not played.
+		if (!initialMediaPlayer()) {
+			_recordState = MXRecordState.StoppingState;
+			return;
+		}
 		_mediaPlayer.start();
 		_recordTimer = new Timer();
 		TimerTask task = new TimerTask() {				
@@ -539,6 +549,11 @@ public class MXScreen {
 
 	public void cleanup() {
 		stopAudioAction();
+		// The player that stopping rebuilt for the clock goes too; updateClock builds a new one.
+		if (_mediaPlayer != null) {
+			_mediaPlayer.release();
+			_mediaPlayer = null;
+		}
 		if (_saveImageTask != null) {
 			_saveImageTask = null;
 		}

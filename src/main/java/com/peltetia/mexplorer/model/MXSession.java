@@ -457,6 +457,7 @@ public class MXSession {
         } else {
             setCompleteCounter(0);
             setCompleteInterupt(false);
+            failMessage = null;
             _completeState = CompleteState.Create;
 
             Thread thread = new Thread(new Runnable() {

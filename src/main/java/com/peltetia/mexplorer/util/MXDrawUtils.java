@@ -165,7 +165,8 @@ public class MXDrawUtils {
 
 		Bitmap resizedBitmap = Bitmap.createScaledBitmap(src, newWidth, newHeight, true);
 
-		if (isRelease) {
+		// At the same size the scaler may return src itself, which must then stay alive.
+		if (isRelease && resizedBitmap != src) {
 			
 			recycleBitmap(src);
 		}
@@ -203,7 +204,7 @@ public class MXDrawUtils {
 			// throw, which ends here as null.
 			resizedBitmap = Bitmap.createScaledBitmap(src, (int) size.width(), (int) size.height(), true);
 			
-			if (isRecycle) {
+			if (isRecycle && resizedBitmap != src) {
 				
 				 recycleBitmap(src);
 			}
@@ -228,7 +229,7 @@ public class MXDrawUtils {
 
 		int newWidth = (int) (src.getWidth() * Ratio);
 		int newHeight = (int) (src.getHeight() * Ratio);
-		// The decoded resource is recycled, so only the resized bitmap survives.
+		// The decoded resource is recycled unless it is the result, so only the resized bitmap survives.
 		Bitmap resizedBitmap = getExactScaleBitmap(src, newWidth, newHeight, true);
 		
 		return resizedBitmap;
@@ -425,7 +426,8 @@ public class MXDrawUtils {
                 
         }
         
-        double n = f_width * f_height * 3;
+        // The sampled pixels' channels; a bitmap too small to sample gives 0.
+        double n = Math.max(RANDOM_POINTS, 1) * 3;
         double sSim = diff / n / 255.0;
         float fSimilar = (float) (sSim * 100.0);
        

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.IBinder;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import com.peltetia.mexplorer.model.MXProfile;
 import com.peltetia.mexplorer.model.MXScreen;
 import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.service.MXService;
+import com.peltetia.mexplorer.util.MXDrawUtils;
 import com.peltetia.mexplorer.util.MXEnum.MXAnnotationType;
 import com.peltetia.mexplorer.util.MXMessage;
 import com.peltetia.mexplorer.util.MXUtils;
@@ -245,6 +248,15 @@ public class RecordingTest extends MXHostTest {
 				"PanUp on WebView", "ChangeValue Agree CheckBox to true", "Tap on Here", "Closed alert dialog\nmessage: Hi"),
 				actions(session));
 		assertEquals(MXAnnotationType.Note, session.getLastScreen().actions.get(6).type);
+	}
+
+	@Test
+	public void blackAndWhiteScreensDifferWholly() {
+		Bitmap black = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		Bitmap white = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		black.eraseColor(Color.BLACK);
+		white.eraseColor(Color.WHITE);
+		assertEquals(100f, MXDrawUtils.bitmapSimilarPercent(black, white), 0.01f);
 	}
 
 	/** The Manual profile records no action; an activity change still takes a screen. */

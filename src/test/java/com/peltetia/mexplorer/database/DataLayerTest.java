@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.graphics.Color;
 import android.text.TextUtils;
 
@@ -252,6 +253,10 @@ public class DataLayerTest extends MXHostTest {
 		assertTrue(read.isUpdateScreenOnStop());
 		assertEquals(10000, read.getCaptureScreenDuration());
 		assertEquals(MXProfileType.MXProfileTypeManual, configs.getProfile("MX_PROFILE_MANUAL_NAME").getType());
+		// The database has the Profile table its constants name.
+		ContentValues row = new ContentValues();
+		row.put(MXDatabaseHelper.PROFILE_ID_COL, "MX_PROFILE_GAME_NAME");
+		assertEquals(1, MXBaseDataSource.sharedHelper().getWritableDatabase().insert(MXDatabaseHelper.TABLE_PROFILE, null, row));
 
 		// Logging out clears the stored profiles and the selection: the defaults come back.
 		configs.cleanCredentitals();

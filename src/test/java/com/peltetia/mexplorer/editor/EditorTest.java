@@ -49,6 +49,7 @@ import com.peltetia.mexplorer.model.shape.MXPencil;
 import com.peltetia.mexplorer.model.shape.MXRectangle;
 import com.peltetia.mexplorer.model.shape.MXShape;
 import com.peltetia.mexplorer.model.shape.MXText;
+import com.peltetia.mexplorer.util.MXDrawUtils;
 import com.peltetia.mexplorer.util.MXEnum.MXAnnotationType;
 import com.peltetia.mexplorer.util.MXEnum.MXGridType;
 import com.peltetia.mexplorer.util.MXEnum.MXScreenStatus;
@@ -56,6 +57,7 @@ import com.peltetia.mexplorer.util.MXEnum.MXScreenStatus;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -538,8 +541,21 @@ public class EditorTest extends MXHostTest {
 		assertEquals("00:03", clock.getText().toString());
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.clear_record_btn).getVisibility());
 
+		MediaPlayer last = (MediaPlayer) field(screen, "_mediaPlayer");
 		record.performClick();
 		assertTrue(((MediaPlayer) field(screen, "_mediaPlayer")).isPlaying());
-		screen.stopAudioAction();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());   // each new player releases the last
+		screen.cleanup();
+		assertNull(field(screen, "_mediaPlayer"));
+
+		// A file the player cannot read is not started (which a device answers with an exception).
+		ShadowMediaPlayer.addException(DataSource.toDataSource(screen.getAudioPath()), new IOException("unreadable"));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		record.performClick();
+	}
+
+	@Test
+	public void anIconKeptAtItsSizeStaysUsable() {
+		assertFalse(MXDrawUtils.getBitmapResource(RuntimeEnvironment.getApplication(), R.drawable.dark_gesture_double_tap, 1).isRecycled());
 	}
 }

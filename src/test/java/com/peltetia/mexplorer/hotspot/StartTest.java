@@ -15,6 +15,7 @@ import com.peltetia.mexplorer.util.MXEnum;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The example host starts the library from its config asset; the service binds and the hotspot shows. */
 public class StartTest extends MXHostTest {
@@ -32,9 +33,13 @@ public class StartTest extends MXHostTest {
 		assertSame(host, hotspot._activity);
 
 		hostController.pause();
-		Robolectric.buildActivity(MXCreateSessionActivity.class).setup();
+		ActivityController<MXCreateSessionActivity> create = Robolectric.buildActivity(MXCreateSessionActivity.class).setup();
 		idle();
 		assertNull(hotspot._window);
+		// Back on the library's screen, not recreated: it is the active one, the host's name stays.
+		create.pause().resume();
+		assertSame(create.get(), MXApplicationManager.sharedInstance().getActiveActivity());
+		assertEquals("HostActivity", MXApplicationManager.sharedInstance().getActiveActivitySimpleName());
 		hostController.resume();
 		idle();
 		assertTrue(hotspot._window.isShowing());

@@ -1,6 +1,7 @@
 package com.peltetia.mexplorer.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The point format of the annotation table, and the direction of a pan. */
+/** The point format of the annotation table, and the direction of a pan or pinch. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = android.app.Application.class)
 public class MXPointTest {
@@ -29,5 +30,14 @@ public class MXPointTest {
 		assertEquals("right", MXPoint.getActionDirectionFrom2Point(new MXPoint(0, 0), new MXPoint(10, 3)));
 		assertEquals("up", MXPoint.getActionDirectionFrom2Point(new MXPoint(0, 10), new MXPoint(3, 0)));
 		assertEquals("down", MXPoint.getActionDirectionFrom2Point(new MXPoint(0, 0), new MXPoint(5, 5)));
+	}
+
+	@Test
+	public void aPinchWithoutItsDirectionIsNoAction() {
+		MXRecordingData data = new MXRecordingData();
+		data.actionName = "pinch";
+		data.absolutePoints.addAll(Arrays.asList(new MXPoint(0, 0), new MXPoint(10, 3)));
+		assertNull(MXAction.parseAction(data));
+		assertNull(data.actionAdditionInfo);
 	}
 }

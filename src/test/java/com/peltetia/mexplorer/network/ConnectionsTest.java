@@ -30,10 +30,13 @@ import com.peltetia.mexplorer.util.MXEnum.MXScreenStatus;
 import com.peltetia.mexplorer.util.MXEnum.MXSessionStatus;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -115,7 +118,7 @@ public class ConnectionsTest extends MXHostTest {
 	}
 
 	@Test
-	public void projectNeedsPermissionAndStoresItsSettings() {
+	public void projectNeedsPermissionAndStoresItsSettings() throws Exception {
 		login();
 		assertEquals(true, run(new MXGetProjectPermissionConnection("1001")).data);
 		Reply reply = run(new MXGetProjectPermissionConnection("1002"));
@@ -136,6 +139,15 @@ public class ConnectionsTest extends MXHostTest {
 		reply = run(new MXGetProjectSettingConnection("9"));
 		assertTrue(reply.failed);
 		assertEquals("Project 9 not found", reply.data);
+
+		// A type without a colour, or with one unknown, fails the settings.
+		Field projects = stub.getClass().getDeclaredField("_projects");
+		projects.setAccessible(true);
+		JSONObject noteType = ((JSONObject) ((Map<?, ?>) projects.get(stub)).get("1003")).getJSONArray("note_types").getJSONObject(1);
+		noteType.remove("color");
+		assertTrue(run(new MXGetProjectSettingConnection("1003")).failed);
+		noteType.put("color", "mauve");
+		assertTrue(run(new MXGetProjectSettingConnection("1003")).failed);
 	}
 
 	@Test
@@ -149,12 +161,15 @@ public class ConnectionsTest extends MXHostTest {
 		assertFalse(run(new MXSetSessionStatusConnection(session.sessionId, "running")).failed);
 		MXUpdateSessionConnection update = new MXUpdateSessionConnection(session.sessionId);
 		update.setIsPlannedSession(true);
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+2"));
 		assertFalse(run(update).failed);
+		TimeZone.setDefault(null);
 
 		JSONObject server = stub.session("2001");
 		assertEquals("running", server.getString("status"));
 		assertEquals("tester@example.com", server.getString("tester_name"));
 		assertTrue(server.has("sys_info"));
+		assertEquals(server.getString("captured_date"), server.getJSONObject("doc").getString("captured_date"));
 		MXSession stored = MXDataManager.sharedInstance().getSessionById(session.sessionId);
 		assertEquals(server.getString("owner_token"), stored.executorToken);
 		assertEquals(MXSessionStatus.MXSessionStatusUploaded, stored.status);
@@ -187,6 +202,7 @@ public class ConnectionsTest extends MXHostTest {
 
 		final MXScreen first = screen(session, "first", true);
 		final MXScreen second = screen(session, "second", false);
+		new File(second.getAudioPath()).mkdir();   // an audio that cannot be read
 		assertFalse(run(new MXCreateScreenConnection(first.screenId)).failed);
 		assertFalse(run(new MXCreateScreenConnection(second.screenId)).failed);
 		waitFor("uploads", () -> completed(first) && completed(second) && data.getScreenById(first.screenId).audioFileURL != null);

@@ -116,6 +116,21 @@ public class CompleteSessionTest extends HotspotHostTest {
 		assertEquals(MXHotspot.MXHotspotStatus.New, MXHotspot.status);
 	}
 
+	/** A retry that succeeds reports the success alone, not the earlier failure again. */
+	@Test
+	public void aRetryAfterAFailureSucceeds() throws Exception {
+		MXSession session = stoppedSession();
+		stub.session(session.serverId).put("status", "reviewed");
+		tap("Complete");
+		MXAlertDialog reviewed = failure(session, null);
+		stub.session(session.serverId).put("status", "running");
+		reviewed.findViewById(R.id.rightButton).performClick();
+		poll(session, "success", () -> MXDataManager.sharedInstance().getActiveSession() == null);
+		poll(session, "polling ends", () -> !lastThread.isAlive());
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof MXCompleteSessionProgressDialog);
+	}
+
 	/** The alert that follows the previous one once completion has failed. */
 	MXAlertDialog failure(MXSession session, MXAlertDialog previous) throws Exception {
 		poll(session, "a failure", () -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog() instanceof MXAlertDialog);

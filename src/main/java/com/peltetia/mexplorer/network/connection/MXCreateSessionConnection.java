@@ -85,7 +85,8 @@ public class MXCreateSessionConnection extends MXExplorerConnection
 			sessionJsonObject.put("actual_duration", _session.duration);
 			sessionJsonObject.put("status", "running");
 			
-			JSONObject doc = sessionJsonObject.put("doc", getDoc());
+			JSONObject doc = getDoc();
+			sessionJsonObject.put("doc", doc);
 			sessionJsonObject.put("sys_info", getSysInfo(_session.sysInfo));
 			sessionJsonObject.put("app_infos", getAppInfo(_session.appInfo));
 			
@@ -96,7 +97,7 @@ public class MXCreateSessionConnection extends MXExplorerConnection
 			sessionJsonObject.put("time_lines", getTimeLines(timeLines));
 			
 			// The top-level captured_date uses the UTC converter, while getDoc writes it with
-			// MXUtils.convertDateToString.
+			// MXUtils.convertDateToString; the doc's is then replaced with the UTC one.
 			String created_date = MXUtils.convertDateToStringUTC(_session.createdDate);
 			sessionJsonObject.put("captured_date", created_date);
 			if (doc != null)

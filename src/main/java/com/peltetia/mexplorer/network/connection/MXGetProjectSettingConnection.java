@@ -72,9 +72,9 @@ public class MXGetProjectSettingConnection extends MXExplorerConnection
 					MXTimeType timeType = new MXTimeType();
 					timeType.timeTypeId = object.has("id") ? (String) object.get("id") : "";
 					String colorString = object.has("color") ? (String) object.get("color") : "";
-					// Color.parseColor accepts forms like "#RRGGBB". An empty or unknown string
-					// throws IllegalArgumentException, which the JSONException handler below does
-					// not catch.
+					// Color.parseColor accepts forms like "#RRGGBB". An empty string throws
+					// StringIndexOutOfBoundsException and an unknown one IllegalArgumentException;
+					// the handler below reports both as a failure.
 					timeType.timeTypeColor = Color.parseColor(colorString);
 					timeType.timeTypeName = object.has("name") ? (String) object.get("name") : "";
 					// A missing category counts as 0 and sorts first.
@@ -170,7 +170,7 @@ public class MXGetProjectSettingConnection extends MXExplorerConnection
 			// Database failures above are only logged, so the result is still true.
 			setResult(true);
 		}
-		catch (JSONException e)
+		catch (JSONException | IllegalArgumentException | StringIndexOutOfBoundsException e)
 		{
 			e.printStackTrace();
 			_requestFailed = true;

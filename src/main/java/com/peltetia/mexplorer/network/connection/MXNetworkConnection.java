@@ -81,7 +81,7 @@ public abstract class MXNetworkConnection implements Runnable {
 	protected boolean	_requestFailed;
 	/**
 	 * Starts at 200 and is overwritten only on the failure path in run(). After a success,
-	 * getNetworkStatusCode therefore reports 200 even when the server answered 201 or 202.
+	 * getNetworkStatusCode therefore reports 200 even when the server answered 201, 202 or 204.
 	 */
 	protected int		_errorCode 	= 200;
 	protected Object _result;
@@ -135,7 +135,7 @@ public abstract class MXNetworkConnection implements Runnable {
 	protected abstract void parseSucceededResult(MXNetworkResponse networkResponse);
 
 	/**
-	 * Converts any HTTP response into an MXNetworkResponse. Only 200, 201 and 202 count as
+	 * Converts any HTTP response into an MXNetworkResponse. Only 200, 201, 202 and 204 count as
 	 * success. Every other status is a failure that carries the body's "message" field when one is
 	 * present.
 	 */
@@ -148,8 +148,8 @@ public abstract class MXNetworkConnection implements Runnable {
 			String responseData = null;
 			// Chunked bodies are read line by line, which drops the line breaks, and are decoded
 			// with the platform default charset. Non-chunked bodies go through EntityUtils and
-			// keep their line breaks.
-			if (response.getEntity().isChunked()) {
+			// keep their line breaks. An answer without a body, such as a 204, leaves it null.
+			if (response.getEntity() != null && response.getEntity().isChunked()) {
 				HttpEntity entity = response.getEntity();
 				InputStream in = entity.getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -159,7 +159,7 @@ public abstract class MXNetworkConnection implements Runnable {
 					stringBuilder.append(line);
 				}
 				responseData = stringBuilder.toString();
-			} else {
+			} else if (response.getEntity() != null) {
 				responseData = EntityUtils.toString(response.getEntity());
 			}
 			result.statusCode = response.getStatusLine().getStatusCode();
@@ -169,7 +169,8 @@ public abstract class MXNetworkConnection implements Runnable {
 			//check other code response
 			if (result.statusCode != 200
 					&& result.statusCode != 202
-					&& result.statusCode != 201) {
+					&& result.statusCode != 201
+					&& result.statusCode != 204) {
 				result.success = false;
 				// parse error message
 				result.errorMessage = parseErrorMessage(responseData);

@@ -46,7 +46,8 @@ public class MXUpdateSessionConnection extends MXCreateSessionConnection {
 			if (_isPlannedSession) {
 				mainObject.put("edit_user", _session.username);
 				mainObject.put("tester_name", _session.testerName);
-				JSONObject document = mainObject.put("doc", getDoc());
+				JSONObject document = getDoc();
+				mainObject.put("doc", document);
 				String captureDate = MXUtils.convertDateToStringUTC(_session.createdDate);
 				mainObject.put("captured_date", captureDate);
 				if (document != null) {

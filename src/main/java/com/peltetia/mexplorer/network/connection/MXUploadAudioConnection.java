@@ -47,8 +47,10 @@ public class MXUploadAudioConnection extends MXCreateScreenConnection {
 			e.printStackTrace();
 		}
 		// A length of -1 means the length is unknown, so the file is streamed without a
-		// Content-Length header.
-		_requestEntity = new InputStreamEntity(in, -1);
+		// Content-Length header. A file that cannot be opened leaves the request without a body.
+		if (in != null) {
+			_requestEntity = new InputStreamEntity(in, -1);
+		}
 		MXLog.Log(LogType.WebService, "Upload audio: " + screen.getAudioPath());
 	}
 	

@@ -46,7 +46,7 @@ public class MXUploadImageConnection extends MXCreateScreenConnection {
          */
         query = MXConfigs.sharedInstance().geteXplorerHost() + "/sessions/" + _session.serverId + "/screens" + "/" + _screen.serverId + "/images";
         httpMethod = MXNetworkConnection.MXHttpMethod.POST;
-        contentType = "image/jpeg";
+        contentType = "image/png";
         fileName = _screen.screenShotName;
     }
 
