@@ -203,13 +203,16 @@ public class MXApplicationManager implements Application.ActivityLifecycleCallba
 		{
 			// A tick between 0 and 200 means a capture is still pending. Resetting it makes the
 			// running timer count a fresh 200 ms from this resume, so only one capture follows
-			// quick activity changes.
-			if(_timerTick == 0 || _timerTick >= DELTA_TIME_START_ACTIVITY_MS){
-				//start timer to capture the screenshot.
-				startCaptureTimer();
-			}else{
-				//_timerTick > 0 and < 200 reset the tick time
-				_timerTick = 0;					
+			// quick activity changes. Locked as the timer's tick is, so neither loses the other's
+			// tick or timer.
+			synchronized (this) {
+				if(_timerTick == 0 || _timerTick >= DELTA_TIME_START_ACTIVITY_MS){
+					//start timer to capture the screenshot.
+					startCaptureTimer();
+				}else{
+					//_timerTick > 0 and < 200 reset the tick time
+					_timerTick = 0;					
+				}
 			}
 		}	
 		
@@ -264,11 +267,13 @@ public class MXApplicationManager implements Application.ActivityLifecycleCallba
 	    TimerTask task = new TimerTask() {
 	        @Override
 	        public void run() {
-	            _timerTick += 10;
-	            if(_timerTick >= DELTA_TIME_START_ACTIVITY_MS){
-	            	stopCaptureTimer();
-	            	
-	            	MXRecorderManager.sharedInstance().automateTakeNewScreen();
+	            synchronized (MXApplicationManager.this) {
+	                _timerTick += 10;
+	                if(_timerTick >= DELTA_TIME_START_ACTIVITY_MS){
+	                	stopCaptureTimer();
+	                	
+	                	MXRecorderManager.sharedInstance().automateTakeNewScreen();
+	                }
 	            }
 	        }
 	    };	

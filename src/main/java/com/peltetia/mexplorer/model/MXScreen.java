@@ -642,19 +642,20 @@ public class MXScreen {
 					MXApplicationManager.sharedInstance().getApplicationContext(), 80);
 			Bitmap thump = MXDrawUtils.getScaleBitmapKeepRatio(bitmap, length, length, false);			
 			File file = new File(screen.getScreenShotPath());
-			FileOutputStream fOut = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, imageQuality, fOut);
+			// Each stream is closed even when writing it fails.
+			try (FileOutputStream fOut = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, imageQuality, fOut);
 
-			fOut.flush();
-			fOut.close();
+				fOut.flush();
+			}
 			
 			// create thumbnail
 			file = new File(screen.getScreenShotThumbnailPath());
-			fOut = new FileOutputStream(file);
-			thump.compress(Bitmap.CompressFormat.PNG, imageQuality, fOut);
+			try (FileOutputStream fOut = new FileOutputStream(file)) {
+				thump.compress(Bitmap.CompressFormat.PNG, imageQuality, fOut);
 
-			fOut.flush();
-			fOut.close();
+				fOut.flush();
+			}
 			
 			MXDrawUtils.recycleBitmap(thump);
 			// The bitmap passed in is recycled here, so callers must not draw it after this

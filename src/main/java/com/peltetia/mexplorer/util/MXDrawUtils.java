@@ -83,8 +83,8 @@ public class MXDrawUtils {
 	}
 
 	public static int brightness(int color) {
-		// Takes bits 16 to 23 of an ARGB color, which is the red channel only.
-		return (color >> 16) & 0xFF;
+		// The weighted mean of the red, green and blue channels of an ARGB color, from 0 to 255.
+		return (((color >> 16) & 0xFF) * 299 + ((color >> 8) & 0xFF) * 587 + (color & 0xFF) * 114) / 1000;
 	}
 
 	/**

@@ -399,7 +399,8 @@ public abstract class MXNetworkConnection implements Runnable {
 	
 	/**
 	 * On a protocol, I/O or URI error, the fresh response created here is returned with only
-	 * statusMessage set from the exception text.
+	 * statusMessage set from the exception text; any other error sets it to the error's name and
+	 * text.
 	 */
 	protected MXNetworkResponse GET() {
 		MXNetworkResponse 	result = new MXNetworkResponse();
@@ -425,7 +426,8 @@ public abstract class MXNetworkConnection implements Runnable {
 			result.statusMessage = e.getMessage();
 			e.printStackTrace();
 		} catch (Throwable e) {
-			
+			result.statusMessage = e.toString();
+			e.printStackTrace();
 		}
 		
 		return result;
@@ -459,7 +461,8 @@ public abstract class MXNetworkConnection implements Runnable {
 			result.statusMessage = e.getMessage();
 			e.printStackTrace();
 		} catch (Throwable e) {
-			
+			result.statusMessage = e.toString();
+			e.printStackTrace();
 		}
 		
 		return result;
@@ -491,7 +494,8 @@ public abstract class MXNetworkConnection implements Runnable {
 			result.statusMessage = e.getMessage();
 			e.printStackTrace();
 		} catch (Throwable e) {
-			
+			result.statusMessage = e.toString();
+			e.printStackTrace();
 		}
 		
 		return result;
@@ -519,7 +523,8 @@ public abstract class MXNetworkConnection implements Runnable {
 			result.statusMessage = e.getMessage();
 			e.printStackTrace();
 		} catch (Throwable e) {
-			
+			result.statusMessage = e.toString();
+			e.printStackTrace();
 		}
 		
 		return result;
