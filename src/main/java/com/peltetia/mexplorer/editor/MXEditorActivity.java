@@ -72,6 +72,7 @@ import com.peltetia.mexplorer.network.connection.MXUpdateScreenOrderConnection;
 import com.peltetia.mexplorer.util.MXDrawUtils;
 import com.peltetia.mexplorer.util.MXEnum;
 import com.peltetia.mexplorer.util.MXLog;
+import com.peltetia.mexplorer.util.MXMessage;
 import com.peltetia.mexplorer.util.MXThemeUtils;
 import com.peltetia.mexplorer.util.MXUtils;
 import com.peltetia.mexplorer.view.MXAlertDialog;
@@ -1548,7 +1549,7 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 					}
 
 					clearData();
-					sendMessage(10);
+					sendMessage(MXMessage.MSG_CLEAR_SESSION);
 					finish();
 				} else {
 					startAutoUpdateScreenTask();
