@@ -70,8 +70,7 @@ public class MXTextSettingDialogFragment extends DialogFragment implements
 		super.onCreate(savedInstanceState);
 
 		int style = DialogFragment.STYLE_NORMAL;
-		// The second argument is the theme passed to setStyle.
-		setStyle(style, 16973841);
+		setStyle(style, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 	}
 
 	@Override
