@@ -69,8 +69,7 @@ public class MXTextSettingDialogFragment extends DialogFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		int style = DialogFragment.STYLE_NORMAL;
-		setStyle(style, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 	}
 
 	@Override
