@@ -241,11 +241,11 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 			return null;
 		}
 
-		Bitmap croppedBitmap = MXDrawUtils.scaleUpBitmapToDoubleSize(realPhoto, true);
-		addBitmapToCache(path, croppedBitmap);
+		Bitmap scaledBitmap = MXDrawUtils.scaleUpBitmapToDoubleSize(realPhoto, true);
+		addBitmapToCache(path, scaledBitmap);
 
 		MXLog.Log(MXLog.LogType.General, "Process bitmap path=" + path + " took time = " + (System.currentTimeMillis() - startTime));
-		return croppedBitmap;
+		return scaledBitmap;
 	}
 	
 	/**
