@@ -1059,8 +1059,8 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 				// The text's own start point is converted back to draw space and then to screen
 				// space, so the editor overlay sits over the existing text. The text is hidden
 				// while it is edited so it is not drawn twice.
-				MXPoint drawPoint1 = ((MXText) _selectedShape).startPoint.convertToDrawPoint(_globalScaleFactor);
-				MXPoint absPoint = _zoomView.absolutePointFromTouch(drawPoint1.x, drawPoint1.y);
+				MXPoint textDrawPoint = ((MXText) _selectedShape).startPoint.convertToDrawPoint(_globalScaleFactor);
+				MXPoint absPoint = _zoomView.absolutePointFromTouch(textDrawPoint.x, textDrawPoint.y);
 				((MXText) _selectedShape).visible = false;
 				openTextEditor((MXText) _selectedShape, absPoint);
 				return;
@@ -1482,19 +1482,19 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 
 				if (!TextUtils.isEmpty(status)) {
 					if (status.equals("running")) {
-						MXNetworkConnection task1 = null;
+						MXNetworkConnection uploadTask = null;
 						// exit clears _session, so a reply that arrives after exit does nothing.
 						if (_session == null) {
 							return;
 						}
 
 						if (!TextUtils.isEmpty(dbScreen.serverId)) {
-							task1 = new MXUpdateScreenConnection(dbScreen.screenId);
+							uploadTask = new MXUpdateScreenConnection(dbScreen.screenId);
 						} else {
-							task1 = new MXCreateScreenConnection(dbScreen.screenId);
+							uploadTask = new MXCreateScreenConnection(dbScreen.screenId);
 						}
 
-						task1.execute();
+						uploadTask.execute();
 					} else {
 						showSesionFailDialog("This session has been " + status + " by another user!", true);
 					}
