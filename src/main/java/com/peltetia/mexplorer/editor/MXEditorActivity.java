@@ -1100,10 +1100,10 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 		}
 	}
 
-	private void openTextEditor(MXText text, MXPoint drawPoint) {
+	private void openTextEditor(MXText text, MXPoint point) {
 		_addTextShapeView = new MXAddTextShapeView(this, this);
 		_drawingLayout.addView(_addTextShapeView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-		_addTextShapeView.showEditText(text, drawPoint);
+		_addTextShapeView.showEditText(text, point);
 	}
 
 	/**
