@@ -153,11 +153,11 @@ public class MXAddTextShapeView extends RelativeLayout {
 			// These are the right and bottom edges that Rect expects: the origin plus the
 			// on-screen size divided back by the scale. Left 100 with a 300 px edit text at scale
 			// 1.5 gives right 300.
-			int width = (int) (textShape.rect.left + rect.width()
+			int right = (int) (textShape.rect.left + rect.width()
 					/ _delegate.getGlobalScaleFactor());
-			int height = (int) (textShape.rect.top + rect.height()
+			int bottom = (int) (textShape.rect.top + rect.height()
 					/ _delegate.getGlobalScaleFactor());
-			textShape.setRect(new Rect(left, top, width, height));
+			textShape.setRect(new Rect(left, top, right, bottom));
 			_delegate.onDrawSourceEndEditText(textShape,
 					new MXPoint(rect.left, rect.top));
 		}
