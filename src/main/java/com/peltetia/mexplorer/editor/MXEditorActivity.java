@@ -1596,8 +1596,7 @@ MXBlurSettingDialogFragment.MXBlurSettingListener, MXBorderSettingDialogFragment
 			int i = 0;
 			// Starts one below the current entry, so the entry being undone is never picked as its
 			// own earlier state.
-			final int tempCurrentIndex = currentIndex - 1;
-			for (i = tempCurrentIndex; i >= 0; --i) {
+			for (i = currentIndex - 1; i >= 0; --i) {
 				HashMap<String, Object> tempUndoObj = _session.selectedScreen.undoStack.get(i);
 				String tempAnnotationId = (String) tempUndoObj.get("ANNOTATION_ID_COL");
 				if (tempUndoObj != null && tempAnnotationId.equals(annotationId)) {
