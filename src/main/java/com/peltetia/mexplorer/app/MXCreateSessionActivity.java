@@ -22,6 +22,7 @@ import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXProject;
 import com.peltetia.mexplorer.util.MXEnum;
+import com.peltetia.mexplorer.util.MXMessage;
 import com.peltetia.mexplorer.util.MXThemeUtils;
 import com.peltetia.mexplorer.util.MXUtils;
 
@@ -278,7 +279,7 @@ public class MXCreateSessionActivity extends MXBaseActivity {
 	
 	public void didCreateNewSessionFinished() {
 		// Notify MXService that a new session was created
-		sendMessage(3);
+		sendMessage(MXMessage.MSG_SESSION_ACTIVITY_CREATE);
 		finish();
 	}
 }

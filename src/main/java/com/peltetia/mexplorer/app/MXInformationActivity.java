@@ -24,6 +24,7 @@ import com.peltetia.mexplorer.model.MXNetworkInformation;
 import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.model.MXSystemInformation;
 import com.peltetia.mexplorer.util.MXEnum;
+import com.peltetia.mexplorer.util.MXMessage;
 import com.peltetia.mexplorer.util.MXThemeUtils;
 import com.peltetia.mexplorer.util.MXUtils;
 import com.peltetia.mexplorer.view.MXAlertDialog;
@@ -341,7 +342,7 @@ public class MXInformationActivity extends MXBaseActivity implements MXSystemInf
 	public void onDialogRightButtonClick(MXDialog dialog, View v)
 	{
 		// request logout
-		sendMessage( 9 );
+		sendMessage( MXMessage.MSG_INFORMATION_ACTIVITY_LOGOUT );
 		_logoutBtn.setVisibility( View.GONE );
 		dialog.dismiss();
 		finish();
