@@ -64,8 +64,8 @@ public class MXCreateSessionActivity extends MXBaseActivity {
 		// Tablets get a rounded title bar, and touching outside _mainView closes the activity.
 		// Returning false lets touches inside reach their views.
 		if(MXUtils.isTabletDevice()) {
-			int rootViewResourceId = MXThemeUtils.getDefaultResourceIdByAttribute(this, R.attr.mx_shape_corner_title_bar);
-			_headerBar.setBackgroundResource(rootViewResourceId);
+			int titleBarResourceId = MXThemeUtils.getDefaultResourceIdByAttribute(this, R.attr.mx_shape_corner_title_bar);
+			_headerBar.setBackgroundResource(titleBarResourceId);
 
 			_rootView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
@@ -256,8 +256,8 @@ public class MXCreateSessionActivity extends MXBaseActivity {
 			int resourceId = MXThemeUtils.getDefaultResourceIdByAttribute(this, R.attr.mx_title_bar_color);
 			_headerBar.setBackgroundResource(resourceId);
 		} else {
-			int rootViewResourceId = MXThemeUtils.getDefaultResourceIdByAttribute(this, R.attr.mx_shape_corner_title_bar);
-			_headerBar.setBackgroundResource(rootViewResourceId);
+			int titleBarResourceId = MXThemeUtils.getDefaultResourceIdByAttribute(this, R.attr.mx_shape_corner_title_bar);
+			_headerBar.setBackgroundResource(titleBarResourceId);
 			
 			view1.setVisibility(View.GONE);
 		}
