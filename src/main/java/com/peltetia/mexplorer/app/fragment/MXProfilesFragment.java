@@ -106,17 +106,17 @@ public class MXProfilesFragment extends MXBaseFragment implements ExpandableList
 
 
     void updateHeaderBarButton(){
-        MXCreateSessionActivity session = (MXCreateSessionActivity)getActivity();
-        session.showTitleBar();
-        int closeResId = MXThemeUtils.getDefaultResourceIdByAttribute(getActivity(), R.attr.mx_btn_nav_back);
+        MXCreateSessionActivity activity = (MXCreateSessionActivity)getActivity();
+        activity.showTitleBar();
+        int backResId = MXThemeUtils.getDefaultResourceIdByAttribute(getActivity(), R.attr.mx_btn_nav_back);
 
-        session.getLeftButton().setVisibility(View.VISIBLE);
-        session.getLeftButton().setBackgroundResource(closeResId);
+        activity.getLeftButton().setVisibility(View.VISIBLE);
+        activity.getLeftButton().setBackgroundResource(backResId);
 
-        session.getTitleTextView().setVisibility(View.VISIBLE);
-        session.getTitleTextView().setText("Profiles");
+        activity.getTitleTextView().setVisibility(View.VISIBLE);
+        activity.getTitleTextView().setText("Profiles");
 
-        session.getRightButton().setVisibility(View.GONE);
+        activity.getRightButton().setVisibility(View.GONE);
     }
 
     // Creates all the data we need as the profile property.

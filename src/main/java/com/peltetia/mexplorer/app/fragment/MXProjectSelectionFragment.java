@@ -119,9 +119,9 @@ public class MXProjectSelectionFragment extends MXBaseFragment implements Adapte
         MXCreateSessionActivity activity = (MXCreateSessionActivity) getActivity();
         activity.showTitleBar();
 
-        int backButtonId = MXThemeUtils.getDefaultResourceIdByAttribute(getActivity(), R.attr.mx_btn_close);
+        int closeButtonId = MXThemeUtils.getDefaultResourceIdByAttribute(getActivity(), R.attr.mx_btn_close);
         activity.getLeftButton().setVisibility(View.VISIBLE);
-        activity.getLeftButton().setBackgroundResource(backButtonId);
+        activity.getLeftButton().setBackgroundResource(closeButtonId);
 
         activity.getTitleTextView().setVisibility(View.VISIBLE);
         activity.getTitleTextView().setText("Mobile eXplorer");
