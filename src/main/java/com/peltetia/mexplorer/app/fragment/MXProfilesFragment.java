@@ -182,7 +182,7 @@ public class MXProfilesFragment extends MXBaseFragment implements ExpandableList
     }
 
     @Override
-    public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+    public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
         return false;
     }
 
@@ -396,19 +396,19 @@ public class MXProfilesFragment extends MXBaseFragment implements ExpandableList
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
             ProfileProperty property = (ProfileProperty) compoundButton.getTag();
             // No branch below handles CAPTURE_TIME_INTERVAL_INDEX, since that row has a wheel
             // instead of a toggle.
-            property.value = b ? 1 : 0;
+            property.value = isChecked ? 1 : 0;
 
             if(property.position == CAPTURE_USER_ACTION_INDEX){
-                _profile.setCaptureUserAction(b);
+                _profile.setCaptureUserAction(isChecked);
             }else if(property.position == UPDATE_SCREEN_ON_TOUCH_INDEX){
-                _profile.setUpdateScreenOnTouch(b);
+                _profile.setUpdateScreenOnTouch(isChecked);
             }else if(property.position == UPDATE_SCREEN_ON_STOP_INDEX){
-                _profile.setUpdateScreenOnStop(b);
+                _profile.setUpdateScreenOnStop(isChecked);
             }
             saveSelectedProfile();
         }
