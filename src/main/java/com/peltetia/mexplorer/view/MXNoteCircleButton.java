@@ -71,8 +71,8 @@ public class MXNoteCircleButton extends MXCircleButton {
     }
 
 
-    public void setButtonColor(int colorId){
-        _linearLayout.setBackgroundColor( colorId );
+    public void setButtonColor(int color){
+        _linearLayout.setBackgroundColor( color );
         render();
     }
     
