@@ -106,17 +106,17 @@ public class MXProfilesFragment extends MXBaseFragment implements ExpandableList
 
 
     void updateHeaderBarButton(){
-        MXCreateSessionActivity session = (MXCreateSessionActivity)getActivity();
-        session.showTitleBar();
-        int closeResId = MXThemeUtils.getDefaultResourceIdByAttribute(getActivity(), R.attr.mx_btn_nav_back);
+        MXCreateSessionActivity activity = (MXCreateSessionActivity)getActivity();
+        activity.showTitleBar();
+        int backResId = MXThemeUtils.getDefaultResourceIdByAttribute(getActivity(), R.attr.mx_btn_nav_back);
 
-        session.getLeftButton().setVisibility(View.VISIBLE);
-        session.getLeftButton().setBackgroundResource(closeResId);
+        activity.getLeftButton().setVisibility(View.VISIBLE);
+        activity.getLeftButton().setBackgroundResource(backResId);
 
-        session.getTitleTextView().setVisibility(View.VISIBLE);
-        session.getTitleTextView().setText("Profiles");
+        activity.getTitleTextView().setVisibility(View.VISIBLE);
+        activity.getTitleTextView().setText("Profiles");
 
-        session.getRightButton().setVisibility(View.GONE);
+        activity.getRightButton().setVisibility(View.GONE);
     }
 
     // Creates all the data we need as the profile property.
@@ -182,7 +182,7 @@ public class MXProfilesFragment extends MXBaseFragment implements ExpandableList
     }
 
     @Override
-    public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+    public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
         return false;
     }
 
@@ -396,19 +396,19 @@ public class MXProfilesFragment extends MXBaseFragment implements ExpandableList
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
             ProfileProperty property = (ProfileProperty) compoundButton.getTag();
             // No branch below handles CAPTURE_TIME_INTERVAL_INDEX, since that row has a wheel
             // instead of a toggle.
-            property.value = b ? 1 : 0;
+            property.value = isChecked ? 1 : 0;
 
             if(property.position == CAPTURE_USER_ACTION_INDEX){
-                _profile.setCaptureUserAction(b);
+                _profile.setCaptureUserAction(isChecked);
             }else if(property.position == UPDATE_SCREEN_ON_TOUCH_INDEX){
-                _profile.setUpdateScreenOnTouch(b);
+                _profile.setUpdateScreenOnTouch(isChecked);
             }else if(property.position == UPDATE_SCREEN_ON_STOP_INDEX){
-                _profile.setUpdateScreenOnStop(b);
+                _profile.setUpdateScreenOnStop(isChecked);
             }
             saveSelectedProfile();
         }
