@@ -21,6 +21,7 @@ import com.peltetia.mexplorer.automation.MXRecorderManager;
 import com.peltetia.mexplorer.service.MXService;
 import com.peltetia.mexplorer.util.MXLog;
 import com.peltetia.mexplorer.util.MXLog.LogType;
+import com.peltetia.mexplorer.util.MXMessage;
 
 import java.lang.ref.SoftReference;
 import java.util.List;
@@ -193,7 +194,7 @@ public class MXApplicationManager implements Application.ActivityLifecycleCallba
 			isWaitForCaptureScreen = false;
 		}else{
 			// Code 1 goes out on each non-MX resume, and code 0 on every pause.
-			sendMessageToService(1);
+			sendMessageToService(MXMessage.MSG_SHOW_HOTSPOT);
 			
 			//start record. new activity
 			_recordingActivity = new SoftReference<Activity>(activity);
@@ -244,7 +245,7 @@ public class MXApplicationManager implements Application.ActivityLifecycleCallba
 			_isMXActivityRunning = false;
 		}
 		
-		sendMessageToService(0);
+		sendMessageToService(MXMessage.MSG_HIDE_HOTSPOT);
 	}
 
 	@Override
