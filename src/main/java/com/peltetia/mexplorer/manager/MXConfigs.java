@@ -84,8 +84,8 @@ public class MXConfigs {
 			// Guess mode ends up enabled only when the host, default username and default password
 			// keys are all present. This branch turns it on, and the two checks below can turn it
 			// off again, so the host check must run before them.
-			if (properties.containsKey(QTEST_CONFIG_KEY)) {
-				String newHost = properties.getProperty(QTEST_CONFIG_KEY, "");
+			if (properties.containsKey(QTEST_CONFIG_HOST)) {
+				String newHost = properties.getProperty(QTEST_CONFIG_HOST, "");
 				String oldHost = getqTestHost();
 				// The stored host is compared with the new one before it is overwritten.
 				// Credentials are cleared only when a host was already stored and differs, so a
@@ -178,7 +178,7 @@ public class MXConfigs {
 	}
 
 	/********************************** qTestHost **********************************/
-	private static final String QTEST_CONFIG_KEY = "QTEST_HOST";
+	private static final String QTEST_CONFIG_HOST = "QTEST_HOST";
 	private static final String Q_TEST_HOST_PREFERENCES_KEY = "Q_TEST_HOST";
 	
 	/**
@@ -482,11 +482,11 @@ public class MXConfigs {
 	}
 
 	/**
-	 * @param whCross
+	 * @param lineWidth
 	 *            the shape line width to set
 	 */
-	public void setBorderSize(float whCross) {
-		MXPreferenceConnector.writeFloat(_context, SHAPE_LINE_WIDTH_KEY, whCross);
+	public void setBorderSize(float lineWidth) {
+		MXPreferenceConnector.writeFloat(_context, SHAPE_LINE_WIDTH_KEY, lineWidth);
 	}
 
 	private static final String SHAPE_COLOR_KEY = "SHAPE_COLOR";
