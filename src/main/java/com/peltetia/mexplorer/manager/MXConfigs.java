@@ -714,7 +714,7 @@ public class MXConfigs {
 
 	public MXTheme getTheme() {
 		int colorThemeInt = MXPreferenceConnector.readInteger(_context, THEME_KEY,
-				0);
+				MXTheme.MXThemeDark.intValue());
 		return MXEnum.MXTheme.fromInt(colorThemeInt);
 	}
 
