@@ -604,9 +604,7 @@ public class MXConfigs {
 
 	public MXProfile getSelectedProfile() {
 		String currentProfileName = getSelectedProfileName();
-		MXProfile profile = getProfile(currentProfileName);
-
-		return profile;
+		return getProfile(currentProfileName);
 	}
 
 	/**

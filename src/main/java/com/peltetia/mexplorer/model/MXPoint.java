@@ -85,8 +85,7 @@ public class MXPoint {
     }
 
     public MXPoint copyPoint() {
-        MXPoint p = new MXPoint(this.x, this.y);
-        return p;
+        return new MXPoint(this.x, this.y);
     }
 
     /**
@@ -103,8 +102,7 @@ public class MXPoint {
     public static MXPoint parse(String pointString) {
         try {
             JSONObject jsObj = new JSONObject(pointString);
-            MXPoint point = new MXPoint((float) jsObj.getDouble("x"), (float) jsObj.getDouble("y"));
-            return point;
+            return new MXPoint((float) jsObj.getDouble("x"), (float) jsObj.getDouble("y"));
         } catch (JSONException e) {
             Log.e("Parse MXPoint", e.getMessage());
         }

@@ -185,9 +185,7 @@ public class MXDrawUtils {
 			
 			recycleBitmap(lastScaleBitmap);
 		}
-		Bitmap imageBitmap = BitmapFactory.decodeFile(filePath);
-
-		return imageBitmap;
+		return BitmapFactory.decodeFile(filePath);
 	}
 	
 	public static Bitmap getScaleBitmapKeepRatio(Bitmap src, int newWidth, int newHeight, boolean isRecycle) {
@@ -230,9 +228,7 @@ public class MXDrawUtils {
 		int newWidth = (int) (src.getWidth() * Ratio);
 		int newHeight = (int) (src.getHeight() * Ratio);
 		// The decoded resource is recycled unless it is the result, so only the resized bitmap survives.
-		Bitmap resizedBitmap = getExactScaleBitmap(src, newWidth, newHeight, true);
-		
-		return resizedBitmap;
+		return getExactScaleBitmap(src, newWidth, newHeight, true);
 	}
 
 	public static Bitmap takeBitmapFromActivity( Activity activity ){
@@ -293,9 +289,7 @@ public class MXDrawUtils {
 		// original.
 		int newWidth = (int) (origin.getWidth() / BITMAP_SCALE_RATIO);
 		int newHeight = (int) (origin.getHeight() / BITMAP_SCALE_RATIO);
-		Bitmap resizedBitmap = getExactScaleBitmap(origin, newWidth, newHeight, isRelease);
-
-		return resizedBitmap;
+		return getExactScaleBitmap(origin, newWidth, newHeight, isRelease);
 	}
 	
 	/**Scale bitmap up to double size*/
@@ -308,9 +302,7 @@ public class MXDrawUtils {
 
 		int newWidth = (int) (origin.getWidth() * BITMAP_SCALE_RATIO);
 		int newHeight = (int) (origin.getHeight() * BITMAP_SCALE_RATIO);
-		Bitmap resizedBitmap = getExactScaleBitmap(origin, newWidth, newHeight, isRelease);
-
-		return resizedBitmap;
+		return getExactScaleBitmap(origin, newWidth, newHeight, isRelease);
 	}
 	
 	public static void recycleBitmap(Bitmap bitmap){
