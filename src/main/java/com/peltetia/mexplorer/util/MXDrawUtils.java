@@ -420,12 +420,12 @@ public class MXDrawUtils {
         
         // The sampled pixels' channels; a bitmap too small to sample gives 0.
         double n = Math.max(RANDOM_POINTS, 1) * 3;
-        double sSim = diff / n / 255.0;
-        float fSimilar = (float) (sSim * 100.0);
+        double sDiff = diff / n / 255.0;
+        float fDiff = (float) (sDiff * 100.0);
        
-        MXLog.Log( MXLog.LogType.General, ">>>>>>>>>>>>>>>>>>Bitmap compare took: " + (System.currentTimeMillis() - startTime) + " ms --> Similar " + fSimilar + "%");
+        MXLog.Log( MXLog.LogType.General, ">>>>>>>>>>>>>>>>>>Bitmap compare took: " + (System.currentTimeMillis() - startTime) + " ms --> Similar " + fDiff + "%");
        
-        return fSimilar;
+        return fDiff;
 	}
 
 	
