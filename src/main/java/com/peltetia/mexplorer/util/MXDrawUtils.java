@@ -185,9 +185,7 @@ public class MXDrawUtils {
 			
 			recycleBitmap(lastScaleBitmap);
 		}
-		Bitmap imageBitmap = BitmapFactory.decodeFile(filePath);
-
-		return imageBitmap;
+		return BitmapFactory.decodeFile(filePath);
 	}
 	
 	public static Bitmap getScaleBitmapKeepRatio(Bitmap src, int newWidth, int newHeight, boolean isRecycle) {
@@ -230,9 +228,7 @@ public class MXDrawUtils {
 		int newWidth = (int) (src.getWidth() * Ratio);
 		int newHeight = (int) (src.getHeight() * Ratio);
 		// The decoded resource is recycled unless it is the result, so only the resized bitmap survives.
-		Bitmap resizedBitmap = getExactScaleBitmap(src, newWidth, newHeight, true);
-		
-		return resizedBitmap;
+		return getExactScaleBitmap(src, newWidth, newHeight, true);
 	}
 
 	public static Bitmap takeBitmapFromActivity( Activity activity ){
@@ -293,9 +289,7 @@ public class MXDrawUtils {
 		// original.
 		int newWidth = (int) (origin.getWidth() / BITMAP_SCALE_RATIO);
 		int newHeight = (int) (origin.getHeight() / BITMAP_SCALE_RATIO);
-		Bitmap resizedBitmap = getExactScaleBitmap(origin, newWidth, newHeight, isRelease);
-
-		return resizedBitmap;
+		return getExactScaleBitmap(origin, newWidth, newHeight, isRelease);
 	}
 	
 	/**Scale bitmap up to double size*/
@@ -308,9 +302,7 @@ public class MXDrawUtils {
 
 		int newWidth = (int) (origin.getWidth() * BITMAP_SCALE_RATIO);
 		int newHeight = (int) (origin.getHeight() * BITMAP_SCALE_RATIO);
-		Bitmap resizedBitmap = getExactScaleBitmap(origin, newWidth, newHeight, isRelease);
-
-		return resizedBitmap;
+		return getExactScaleBitmap(origin, newWidth, newHeight, isRelease);
 	}
 	
 	public static void recycleBitmap(Bitmap bitmap){
@@ -428,12 +420,12 @@ public class MXDrawUtils {
         
         // The sampled pixels' channels; a bitmap too small to sample gives 0.
         double n = Math.max(RANDOM_POINTS, 1) * 3;
-        double sSim = diff / n / 255.0;
-        float fSimilar = (float) (sSim * 100.0);
+        double sDiff = diff / n / 255.0;
+        float fDiff = (float) (sDiff * 100.0);
        
-        MXLog.Log( MXLog.LogType.General, ">>>>>>>>>>>>>>>>>>Bitmap compare took: " + (System.currentTimeMillis() - startTime) + " ms --> Similar " + fSimilar + "%");
+        MXLog.Log( MXLog.LogType.General, ">>>>>>>>>>>>>>>>>>Bitmap compare took: " + (System.currentTimeMillis() - startTime) + " ms --> Similar " + fDiff + "%");
        
-        return fSimilar;
+        return fDiff;
 	}
 
 	
