@@ -227,10 +227,8 @@ public class MXRecorderManager {
             return null;
         }
 
-        Bitmap screenCapture = MXDrawUtils.takeBitmapFromActivity(MXApplicationManager.sharedInstance()
+        return MXDrawUtils.takeBitmapFromActivity(MXApplicationManager.sharedInstance()
                 .getRecordingActivity());
-
-        return screenCapture;
     }
 
     public synchronized Bitmap getCacheBitmap() {

@@ -26,8 +26,7 @@ public class MXButtonAutomator extends MXTextViewAutomator
 		// Return the text value of the button itself.
 		if (getButton() != null)
 		{
-			String buttonName = getButton().getText().toString();
-			return buttonName;
+			return getButton().getText().toString();
 		}
 		// With no component set, fall back to the inherited text view value.
 		return super.getValue();
