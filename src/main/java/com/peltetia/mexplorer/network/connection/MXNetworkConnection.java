@@ -188,8 +188,7 @@ public abstract class MXNetworkConnection implements Runnable {
 			if (TextUtils.isEmpty(responseData)) return null;
 			try {
 				JSONObject obj = new JSONObject(responseData);
-				String errorMsg = obj.getString("message");
-				return errorMsg;
+				return obj.getString("message");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
