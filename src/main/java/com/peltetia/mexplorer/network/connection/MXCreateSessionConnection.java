@@ -65,8 +65,8 @@ public class MXCreateSessionConnection extends MXExplorerConnection
 		httpMethod = MXNetworkConnection.MXHttpMethod.POST;
 		query = MXConfigs.sharedInstance().geteXplorerHost() + "/sessions";
 		contentType = "application/json;charset=UTF-8";
-		clientName = "qTest Mobile eXplorer";
-		apiVersion = "V1";
+		clientName = CLIENT_NAME;
+		apiVersion = API_VER1;
 	}
 	
 	@Override
