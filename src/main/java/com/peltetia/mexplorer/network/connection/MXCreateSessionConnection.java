@@ -55,7 +55,7 @@ public class MXCreateSessionConnection extends MXExplorerConnection
 		
 		if (!TextUtils.isEmpty(_session.executorToken))
 		{
-			this.executorToken = String.valueOf(_session.executorToken);
+			this.executorToken = _session.executorToken;
 		}
 	}
 	
@@ -256,14 +256,14 @@ public class MXCreateSessionConnection extends MXExplorerConnection
 					if (currentSession != null && _session.sessionId.equals(currentSession.sessionId))
 					{
 						currentSession.serverId = serverId;
-						currentSession.executorToken = String.valueOf(owner_token);
+						currentSession.executorToken = owner_token;
 						currentSession.status = MXEnum.MXSessionStatus.MXSessionStatusUploaded;
 					}
 				}
 				// Server id and token are stored whatever the version check decided; only the
 				// status depends on it.
 				_session.serverId = serverId;
-				_session.executorToken = String.valueOf(owner_token);
+				_session.executorToken = owner_token;
 				// Time lines are synced only after the session row was saved.
 				if (MXDataManager.sharedInstance().updateSession(_session) >= 0)
 				{
