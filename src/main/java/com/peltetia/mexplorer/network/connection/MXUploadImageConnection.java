@@ -60,16 +60,16 @@ public class MXUploadImageConnection extends MXCreateScreenConnection {
         // Doubles the stored screenshot, e.g. 540x960 becomes 1080x1920. Passing true recycles
         // origin, so it must not be touched afterwards. If the file cannot be decoded this returns
         // null and no request entity is built.
-        Bitmap settingBitmap = MXDrawUtils.scaleUpBitmapToDoubleSize(origin, true);
+        Bitmap scaledBitmap = MXDrawUtils.scaleUpBitmapToDoubleSize(origin, true);
 
-        if (settingBitmap != null) {
+        if (scaledBitmap != null) {
             try {
                 // The scaled copy sits next to the original and is overwritten on every upload of
                 // the same screen.
                 File newFile = new File(screen.getScreenShotPath() + "_scaled.png");
 
                 FileOutputStream out = new FileOutputStream(newFile);
-                settingBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
                 out.close();
                 out.flush();
@@ -79,14 +79,14 @@ public class MXUploadImageConnection extends MXCreateScreenConnection {
                 // still exist on disk until then.
                 _requestEntity = new FileEntity(newFile, contentType);
 
-                MXDrawUtils.recycleBitmap(settingBitmap);
+                MXDrawUtils.recycleBitmap(scaledBitmap);
 
                 newFile = null;
 
             } catch (IOException e) {
                 e.printStackTrace();
 
-                MXDrawUtils.recycleBitmap(settingBitmap);
+                MXDrawUtils.recycleBitmap(scaledBitmap);
             }
         }
     }
