@@ -10,7 +10,7 @@ import android.widget.EditText;
 public class MXEditText extends EditText {
 
 	public interface EditTextImeBackListener {
-		void onImeBack(String ctrl);
+		void onImeBack(String text);
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class MXAddTextShapeView extends RelativeLayout {
 			_editText.setOnEditTextImeBackListener(new MXEditText.EditTextImeBackListener() {
 				
 				@Override
-				public void onImeBack(String ctrl) {
+				public void onImeBack(String text) {
 					endEditText();
 				}
 			});
